@@ -1,0 +1,92 @@
+package com.elnorex.run;
+
+import android.app.Activity;
+
+import com.elnorex.type.Run;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+
+import org.json.simple.JSONObject;
+
+/**
+ * Writes a run as a JSON file in the app's private storage. All the work happens in the
+ * constructor; getFileName then reports the name used.
+ */
+public class CreateJSON {
+
+	private String fileName = "";
+
+	@SuppressWarnings("unchecked")
+	public CreateJSON(Activity activity, Run run, String routeName) {
+
+		System.out.println("Create JSON File");
+		JSONObject obj = new JSONObject();
+		// LinkedHashMap keeps the keys in insertion order, so they are written in the order they
+		// are put.
+		LinkedHashMap meta = new LinkedHashMap();
+
+
+		meta.put("name", run.routeName);
+		meta.put("description", "");
+		meta.put("runtype", "user");
+		meta.put("active", "false");
+		meta.put("cost", "free");
+		meta.put("tags", "{}");
+
+		meta.put("routeAltered", true);
+		meta.put("distance", run.dist);
+		meta.put("elevation", run.elevation);
+
+		LinkedList track = new LinkedList();
+		for (int i = 0; i < run.coords.size(); i++) {
+
+			LinkedHashMap layer = new LinkedHashMap();
+
+			layer.put("Lon", run.coords.get(i).longitude);
+			layer.put("Lat", run.coords.get(i).latitude);
+
+			// The elevation and time lists may be shorter than coords. Trackpoints past their end
+			// are written without "Ele" or "Time" instead of failing.
+			if (i < run.elevations.size()) {
+				layer.put("Ele", run.elevations.get(i));
+			}
+
+			if (i < run.timeAtLocation.size()) {
+				layer.put("Time", run.timeAtLocation.get(i));
+			}
+			track.add(layer);
+		}
+
+		obj.put("meta", meta);
+		obj.put("track", track);
+
+		// Check to see if required name has been passed through
+		if (routeName != null) {
+			// A passed route name takes precedence. Otherwise the file is named after the run id.
+			fileName = routeName;
+		} else {
+			fileName = run.id;
+		}
+
+		try {
+			// MODE_PRIVATE replaces any existing file with the same name.
+			FileOutputStream output = activity.openFileOutput(fileName, Activity.MODE_PRIVATE);
+			output.write(obj.toJSONString().getBytes());
+			output.close();
+		} catch (IOException e) {
+		
+			// On a write failure the trace is only printed. fileName stays set, so getFileName
+			// still returns it.
+			e.printStackTrace();
+		}
+
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+}
