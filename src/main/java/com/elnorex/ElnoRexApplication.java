@@ -13,6 +13,7 @@ public class ElnoRexApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        RGPreferences.load(this);
     }
 
     public static Resources getAppResources() {
