@@ -404,7 +404,7 @@ public class SaveRouteToParse {
 		if (run.coords.size() > 0) {
 			for (int i = 0; i < run.coords.size(); i++) {
 				gpxSeg += "<trkpt lat=" +"\""+ run.coords.get(i).latitude + "\" "+"lon=" +"\""+ run.coords.get(i).longitude + "\">"
-				+ "<time>" + sdf.format(new Date(run.timeAtLocation.get(i))) + "Z" + "</time>" 
+				+ "<time>" + sdf.format(new Date(run.timeAtLocation.get(i).longValue())) + "Z" + "</time>" 
 				+ "<ele>" + run.elevations.get(i) + "</ele>" + "</trkpt>\n";
 			}
 		}else {

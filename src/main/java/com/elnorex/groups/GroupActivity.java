@@ -134,7 +134,7 @@ public class GroupActivity extends Activity {
 		downWebRoutes.removeAll(routes);
 		routes.addAll(downWebRoutes);
 		
-		List<Map<String, String>> routeMapList = new ArrayList<>();
+		ArrayList<Map<String, String>> routeMapList = new ArrayList<>();
 		for(Route route : routes) {
 			HashMap<String, String> map = new HashMap<>();
 			map.put("id", route.id);
