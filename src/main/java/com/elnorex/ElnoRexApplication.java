@@ -3,8 +3,11 @@ package com.elnorex;
 import android.app.Application;
 import android.content.res.Resources;
 
+import com.parse.Parse;
+
 /**
- * The application: gives static code the app's resources.
+ * The application: connects Parse to the server named in res/values/settings.xml and gives static
+ * code the app's resources.
  */
 public class ElnoRexApplication extends Application {
     private static ElnoRexApplication instance;
@@ -13,6 +16,11 @@ public class ElnoRexApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        Parse.initialize(new Parse.Configuration.Builder(this)
+                .applicationId(getString(R.string.parse_application_id))
+                .clientKey(getString(R.string.parse_client_key))
+                .server(getString(R.string.parse_server_url))
+                .build());
     }
 
     public static Resources getAppResources() {
