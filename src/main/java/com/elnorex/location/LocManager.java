@@ -202,6 +202,15 @@ public class LocManager extends Service {
         }
     }
 
+    public void requestLocationUpdates(){
+        //Add provider
+        if(locationManager!= null && myLocationListener == null)
+        {
+            myLocationListener = new MyLocationListener(this);
+            locationManager.requestLocationUpdates(provider, 1000, 1, myLocationListener);
+        }
+    }
+
     public static void setMapManager(MapManager m) {
         mapManager = m;
     }
