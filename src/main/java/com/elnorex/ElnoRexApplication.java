@@ -16,6 +16,7 @@ public class ElnoRexApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        RGPreferences.load(this);
         Parse.initialize(new Parse.Configuration.Builder(this)
                 .applicationId(getString(R.string.parse_application_id))
                 .clientKey(getString(R.string.parse_client_key))
