@@ -23,6 +23,7 @@ import com.elnorex.type.Route;
 import com.elnorex.utility.RequestPermissionHandler;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Wraps a map fragment. It holds the drawn route line, the camera bounds fitted to that route, and
@@ -49,6 +50,8 @@ public class MapManager {
      */
     public static boolean followLocation;
     public static LatLng lastSearchLocation;
+    /** Maps that wait for the location permission; MainActivity calls onSuccessPermissions on them. */
+    public static final List<MapManager> waitingForPermission = new ArrayList<>();
     private RequestPermissionHandler mRequestPermissionHandler;
     private MapCallback mapCallback;
 
@@ -73,7 +76,7 @@ public class MapManager {
                     manager.zoomButtonSetup();
 
                     mapCallback.mapInitialized(manager);
-                }
+                } else waitingForPermission.add(manager);
         });
 
     }
