@@ -1,7 +1,7 @@
 // Stand-in for Google Maps (com.google.android.gms.maps.MapFragment). The real one never delivers
 // a map without Google Play services. This one is a platform Fragment whose view is a FrameLayout,
 // so the views a layout writes inside the map's <fragment> tag land in it. getMapAsync hands its
-// one GoogleMap to the callback on the main looper.
+// one GoogleMap to the callback on the main looper; touches on the view reach that map.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
@@ -25,7 +25,9 @@ public class MapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
+        FrameLayout view = new FrameLayout(inflater.getContext());
+        view.setOnTouchListener((v, event) -> map != null && map.onTouch(event));
+        return view;
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {

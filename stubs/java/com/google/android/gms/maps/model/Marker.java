@@ -66,6 +66,18 @@ public final class Marker {
         infoWindowShown = true;
     }
 
+    public void hideInfoWindow() {
+        infoWindowShown = false;
+    }
+
+    public boolean isInfoWindowShown() {
+        return infoWindowShown;
+    }
+
+    public boolean isDraggable() {
+        return draggable;
+    }
+
     public void remove() {
         onMap.remove(this);
     }
