@@ -50,7 +50,7 @@ public class NavigationManager {
                 int closestIndex = (Integer) info.get("closestIndex");
                 startingTrackDistance = Distance.getDistanceAtTrackpoint(closestIndex - 1, route.coords)
                         + Distance.getDistanceBetweenCoords(route.coords.get(closestIndex - 1), MyMath.pointToCoord((PointF) info.get("point")));
-                while (index < route.waypoints.size() && route.waypoints.get(index).trackIndex < closestIndex - 1) {
+                while (index < route.waypoints.size() && route.waypoints.get(index).trackIndex < closestIndex) {
                     index++;
                 }
             }
