@@ -26,7 +26,8 @@ public class ResourcesTest {
             RuntimeEnvironment.getApplication(), R.style.AppTheme_PlatformActionBar);
 
     // Layouts with a MapFragment <fragment> (activity_route, activity_run, activity_stats,
-    // fragment_create_route, fragment_logbook_run, fragment_main) wait for the map stand-in.
+    // fragment_create_route, fragment_logbook_run, fragment_main) need an activity: the tests of
+    // their screens inflate them.
     @Test
     public void layoutsInflate() {
         int[] layouts = {R.layout.activity_create_route, R.layout.activity_create_route_web,
