@@ -37,7 +37,7 @@ public class Utility {
         // This pattern is the form produced by Date.toString(). The English locale keeps day and
         // month names parseable whatever the device language is.
         SimpleDateFormat formatter = new SimpleDateFormat(
-                "EEE MMM dd HH:mm:ss zzz yyyy", Locale.CANADA);
+                "EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
         Date date;
         try {
             date = (Date) formatter.parse(strDate);
