@@ -36,6 +36,12 @@ public class FindTurns {
 
 		int i = 1;
 		while (i < last) {
+			// A point that repeats the one before it has no way in, so it is no bend (a created
+			// route repeats each anchor where its next walking segment starts).
+			if (distances[i] - distances[i - 1] == 0) {
+				i++;
+				continue;
+			}
 			// The group runs from bend i to bend j.
 			int j = i;
 			while (j + 1 < last && distances[j + 1] - distances[i] < minTurnDistance) {
@@ -46,7 +52,7 @@ public class FindTurns {
 			if (Math.abs(angle) >= turnAngle) {
 				int corner = i;
 				for (int k = i + 1; k <= j; k++) {
-					if (Math.abs(bend(latLngs, k)) > Math.abs(bend(latLngs, corner))) {
+					if (distances[k] - distances[k - 1] > 0 && Math.abs(bend(latLngs, k)) > Math.abs(bend(latLngs, corner))) {
 						corner = k;
 					}
 				}
