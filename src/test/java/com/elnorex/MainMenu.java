@@ -17,6 +17,7 @@ public final class MainMenu {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         String[] choices = main.getResources().getStringArray(R.array.distance_units);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(java.util.Arrays.asList(choices).indexOf(units));
+        while (shadowOf(main).getNextStartedActivity() != null) ; // the onboarding screen, the permission request
         shadowOf(main).clickMenuItem(item);
         return shadowOf(main).getNextStartedActivity();
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.elnorex.MainLooper;
 import com.elnorex.MainMenu;
 import com.elnorex.R;
+import com.elnorex.TestUser;
 import com.elnorex.data.RouteDBHandler;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -65,10 +66,7 @@ public class CreateRouteActivityTest {
     @Test
     public void tapsMakeAWalkingRouteThatIsEditedClearedAndSavedToTheServer() throws Exception {
         String token = "c" + System.nanoTime();
-        ParseUser user = new ParseUser();
-        user.setUsername(token);
-        user.setPassword("pw");
-        user.signUp();
+        ParseUser user = TestUser.signUp();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         CreateRouteActivity activity = Robolectric.buildActivity(CreateRouteActivity.class,
                 MainMenu.open(R.id.action_create_route, "Kilometers")).setup().visible().get();

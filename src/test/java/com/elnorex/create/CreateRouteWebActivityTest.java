@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import com.elnorex.MainMenu;
 import com.elnorex.R;
+import com.elnorex.TestUser;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -28,10 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class CreateRouteWebActivityTest {
     @Test
     public void theWebPageGetsTheSessionAndUnitsAndBackAsksFirst() throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("w" + System.nanoTime());
-        user.setPassword("pw");
-        user.signUp();
+        ParseUser user = TestUser.signUp();
         CreateRouteWebActivity activity = Robolectric.buildActivity(CreateRouteWebActivity.class,
                 MainMenu.open(R.id.action_create_route_web, "Miles")).setup().get();
 
