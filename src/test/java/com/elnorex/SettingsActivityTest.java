@@ -167,6 +167,8 @@ public class SettingsActivityTest {
         assertEquals("Elsewhere", runs.getRunByParseId(elsewhere.getObjectId()).routeName);
         assertEquals(2, runs.getAllRuns("", "").size());
         assertEquals(settings.getString(R.string.settings_logbook_wifi_rec), summary("download_online_logbook"));
+        uploaded.delete();
+        elsewhere.delete();
 
         click("connect_to_strava");
         assertTrue(PurchaseScreen.window.isShowing());
