@@ -21,6 +21,7 @@ import com.elnorex.type.Run;
 import com.elnorex.utility.DistanceFormatter;
 import com.elnorex.utility.Utility;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -314,9 +315,9 @@ public class LogbookActivity extends Activity{
 	}
 	
 	/**
-	 * Returns only runs between this week's Sunday and Saturday, compared as day-of-month numbers
-	 * within selectedYear and selectedMonth. For example, if today is Wednesday the 10th,
-	 * beginWeek is 7 and endWeek is 13.
+	 * Returns only runs between this week's Sunday and Saturday, compared as yyyy-MM-dd dates, so
+	 * a week that spans two months or years keeps its runs. For example, if today is Tuesday
+	 * 2015-12-01, beginWeek is 2015-11-29 and endWeek is 2015-12-05.
 	 */
 	private ArrayList<Run> getWeek(ArrayList<Run> allRuns){
 		ArrayList<Run> filterRuns = new ArrayList<Run>();
@@ -324,18 +325,16 @@ public class LogbookActivity extends Activity{
 		Calendar c = Calendar.getInstance();
 		c.setFirstDayOfWeek(Calendar.SUNDAY);
 		c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-		int beginWeek = c.get(Calendar.DAY_OF_MONTH);
+		String beginWeek = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
 		//last day of the week
 		c.setFirstDayOfWeek(Calendar.SUNDAY);
 		c.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
-		int endWeek = c.get(Calendar.DAY_OF_MONTH);
+		String endWeek = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
 		
 		for (int i = 0; i < allRuns.size(); i++){
-			// createdAt is read as a yyyy-MM-dd prefix: year at 0-4, month at 5-7, day at 8-10.
-			int day = Integer.parseInt(allRuns.get(i).createdAt.substring(8, 10));
-			int month = Integer.parseInt(allRuns.get(i).createdAt.substring(5, 7));
-			if (Integer.parseInt(allRuns.get(i).createdAt.substring(0, 4)) == Integer.parseInt(selectedYear) && month 
-					== Integer.parseInt(getMonthInt(selectedMonth)) && day >= beginWeek && day <= endWeek){
+			// createdAt is read as a yyyy-MM-dd prefix.
+			String day = allRuns.get(i).createdAt.substring(0, 10);
+			if (day.compareTo(beginWeek) >= 0 && day.compareTo(endWeek) <= 0){
 				filterRuns.add(allRuns.get(i));
 			}
 		}

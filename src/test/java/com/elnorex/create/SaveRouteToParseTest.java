@@ -1,0 +1,119 @@
+package com.elnorex.create;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elnorex.MainActivity;
+import com.elnorex.MainLooper;
+import com.elnorex.R;
+import com.elnorex.StatsActivity;
+import com.elnorex.data.ParseManager;
+import com.elnorex.other.LoginActivity;
+import com.elnorex.run.SavedRun;
+import com.elnorex.type.Run;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.tabs.TabLayout;
+import com.google.maps.android.PolyUtil;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * A free run saved as a route from its stats screen, over the main screen. Against the Parse
+ * server of stubs/server (start.sh); each route starts at a random spot, as the database keeps
+ * the rows of earlier runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SaveRouteToParseTest {
+    private final String token = "r" + System.nanoTime();
+    private final LatLng a = new LatLng(Math.random() * 120 - 60, Math.random() * 340 - 170);
+    private ParseUser user;
+    private MainActivity main;
+    private StatsActivity stats;
+
+    @Before
+    public void openTheStatsOfAFreeRun() throws Exception {
+        user = new ParseUser();
+        user.setUsername(token);
+        user.setPassword("pw");
+        user.signUp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("distance_units", "Kilometers").commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Run run = SavedRun.save(main, null, 1250, a, new LatLng(a.latitude + 0.005, a.longitude),
+                new LatLng(a.latitude + 0.005, a.longitude + 0.01));
+        Intent intent = new Intent(main, StatsActivity.class).putExtra("runId", run.id);
+        stats = Robolectric.buildActivity(StatsActivity.class, intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View popup(String name) {
+        stats.findViewById(R.id.saverun_stats).performClick();
+        View popup = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
+        if (name != null) {
+            ((EditText) popup.findViewById(R.id.logbook_route_name)).setText(name);
+            ((EditText) popup.findViewById(R.id.logbook_route_description)).setText("Round the block");
+            popup.findViewById(R.id.popup_logbook_save).performClick();
+        }
+        return popup;
+    }
+
+    @Test
+    public void aFreeRunSavedAsARouteIsOnTheServerNearItsStartAndInTheSavedRoutes() throws Exception {
+        popup("Loop " + token);
+        MainLooper.idleUntil(() -> "Route Saved".equals(ShadowToast.getTextOfLatestToast()));
+
+        ParseObject online = ParseQuery.getQuery("Route").whereEqualTo("name", "Loop " + token).getFirst();
+        assertEquals(user.getObjectId(), online.getString("creator"));
+        assertEquals("Round the block", online.getString("description"));
+        String file = new String(online.getParseFile("jsonFile").getData());
+        assertTrue(file.contains("\"Dialogue\":\"Turn right\""));
+        assertTrue(new String(online.getParseFile("origFile").getData()).contains("<trkpt lat=\"" + a.latitude));
+        assertEquals(3, PolyUtil.decode(online.getString("encodedPath")).size());
+        AtomicReference<List<ParseObject>> near = new AtomicReference<>();
+        ParseManager.getParseGeoPoints(a, near::set);
+        MainLooper.idleUntil(() -> near.get() != null);
+        assertTrue(near.get().stream().anyMatch(r -> r.getObjectId().equals(online.getObjectId())));
+
+        assertEquals(file, new String(Files.readAllBytes(main.getFileStreamPath(online.getObjectId()).toPath())));
+        stats.findViewById(R.id.runstats_close).performClick();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ListView saved = main.findViewById(R.id.list_view);
+        assertEquals("Loop " + token, ((Map<?, ?>) saved.getAdapter().getItem(saved.getCount() - 1)).get("name"));
+    }
+
+    @Test
+    public void anEmptyNameIsRefusedAndWithoutAUserTheLoginIsOffered() throws Exception {
+        popup("");
+        assertEquals("Please add a route name", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ParseQuery.getQuery("Route").whereEqualTo("creator", user.getObjectId()).count());
+
+        ParseUser.logOut();
+        popup(null).findViewById(R.id.popup_login_yes).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+}
