@@ -565,7 +565,7 @@ public class LogbookRunActivity extends Activity {
 	    				
 	    				
 	    				float[] results = new float[1];
-	    				if(ts > 1){
+	    				if(ts > 0){
 	    					try {	
 	    					// On failure the distance counts as 0, so the point is dropped.
 	    					Location.distanceBetween(rglocs.get(ts).lat, rglocs.get(ts).lng, rglocs.get(ts-1).lat, rglocs.get(ts-1).lng, results);

@@ -91,7 +91,7 @@ public class SaveRouteToParseTest {
         assertEquals("Round the block", online.getString("description"));
         String file = new String(online.getParseFile("jsonFile").getData());
         assertTrue(file.contains("\"Dialogue\":\"Turn right\""));
-        assertTrue(new String(online.getParseFile("origFile").getData()).contains("<trkpt lat=\"" + a.latitude));
+        assertEquals(4, new String(online.getParseFile("origFile").getData()).split("<trkpt ").length);
         assertEquals(3, PolyUtil.decode(online.getString("encodedPath")).size());
         AtomicReference<List<ParseObject>> near = new AtomicReference<>();
         ParseManager.getParseGeoPoints(a, near::set);
@@ -103,6 +103,7 @@ public class SaveRouteToParseTest {
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
         ListView saved = main.findViewById(R.id.list_view);
         assertEquals("Loop " + token, ((Map<?, ?>) saved.getAdapter().getItem(saved.getCount() - 1)).get("name"));
+        online.delete();
     }
 
     @Test

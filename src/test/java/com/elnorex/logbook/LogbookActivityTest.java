@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.elnorex.MainLooper;
 import com.elnorex.R;
 import com.elnorex.RGPreferences;
+import com.elnorex.TestHttp;
 import com.elnorex.data.RunDBHandler;
 import com.elnorex.run.SavedRun;
 import com.elnorex.type.Run;
@@ -30,14 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.Scanner;
 
 /**
  * The sync test runs against the servers of stubs/server (start.sh).
@@ -116,16 +112,7 @@ public class LogbookActivityTest {
         JSONObject run = new JSONObject().put("userSessionToken", ParseUser.getCurrentUser().getSessionToken())
                 .put("runName", runName).put("totalDistance", 2200).put("elevationGained", 2).put("calories", 137)
                 .put("startTime", startTime).put("runTime", 600).put("data", track);
-        HttpURLConnection post = (HttpURLConnection) new URL("https://api.tracker.example/api/logbook/run").openConnection();
-        post.setRequestMethod("POST");
-        post.setRequestProperty("Content-Type", "application/json");
-        post.setDoOutput(true);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(run.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(post.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next()).getString("parseId");
-        }
+        return TestHttp.send("POST", "https://api.tracker.example/api/logbook/run", run).getString("parseId");
     }
 
     @Test
