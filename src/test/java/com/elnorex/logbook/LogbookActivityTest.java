@@ -115,33 +115,44 @@ public class LogbookActivityTest {
         return TestHttp.send("POST", "https://api.tracker.example/api/logbook/run", run).getString("parseId");
     }
 
-    @Test
-    public void openingTheLogbookDownloadsTheUsersRunsOnceAndUploadsTheLocalOnes() throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("logbook" + System.nanoTime());
-        user.setPassword("pw");
-        user.signUp();
-        String elsewhere = loggedElsewhere("Isar trail", 1700000000);
-        Run known = SavedRun.save(runScreen, null, "2024-05-01 07:00:00", 1000, A, B);
-        known.parseId = loggedElsewhere("Known", 1714546800);
-        new RunDBHandler(runScreen).updateRun(known.id, known);
-        Run local = SavedRun.save(runScreen, null, "2024-05-02 07:00:00", 3000, A, B);
-        Run local2 = SavedRun.save(runScreen, null, "2024-05-03 07:00:00", 4000, A, B);
-
+    /** Opens the logbook and waits for its downloads and uploads, moving the clock on. */
+    private RunDBHandler openAndSync(int leftLocal) throws Exception {
         logbook = Robolectric.buildActivity(LogbookActivity.class).setup().get();
         RunDBHandler db = new RunDBHandler(logbook);
         MainLooper.idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return db.getRun(elsewhere) != null && db.getAllLocalRuns("", "").isEmpty();
+            return db.getAllLocalRuns("", "").size() == leftLocal;
         });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(4, db.getAllRuns("", "").size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        return db;
+    }
+
+    @Test
+    public void openingTheLogbookDownloadsTheUsersRunsOnceAndUploadsTheLocalOnesTenAtATime() throws Exception {
+        ParseUser user = new ParseUser();
+        user.setUsername("logbook" + System.nanoTime());
+        user.setPassword("pw");
+        user.signUp();
+        String elsewhere = loggedElsewhere("Isar trail", 1738400000);
+        Run known = SavedRun.save(runScreen, null, "2025-01-01 07:00:00", 1000, A, B);
+        known.parseId = loggedElsewhere("Known", 1735714800);
+        new RunDBHandler(runScreen).updateRun(known.id, known);
+        Run[] local = new Run[11];
+        for (int i = 0; i < local.length; i++)
+            local[i] = SavedRun.save(runScreen, null, String.format("2024-05-%02d 07:00:00", i + 1), 1000 + i, A, B);
+
+        RunDBHandler db = openAndSync(1);
+        assertEquals(local[0].id, db.getAllLocalRuns("", "").get(0).id);
+        assertEquals(13, db.getAllRuns("", "").size());
         Run downloaded = db.getRun(elsewhere);
         assertEquals("Isar trail", downloaded.routeName);
-        assertEquals(fmt.format(1700000000000L), downloaded.createdAt);
+        assertEquals(fmt.format(1738400000000L), downloaded.createdAt);
         assertEquals(3, LogbookManager.getRunCoords(elsewhere, logbook).size());
         assertEquals(known.id, db.getRunByParseId(known.parseId).id);
-        for (Run r : new Run[]{local, local2}) {
+
+        openAndSync(0);
+        assertEquals(13, db.getAllRuns("", "").size());
+        for (Run r : local) {
             ParseObject online = ParseQuery.getQuery("Run").get(db.getRun(r.id).parseId);
             assertEquals(user.getObjectId(), online.getString("userId"));
             assertEquals(r.dist, online.getDouble("totalDistance"), 0);
