@@ -28,6 +28,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class StatsActivityTest {
         user.signUp();
         RGPreferences.isMiles = false;
         runScreen = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void forgetTheRoute() {
+        RunManager.getInstance().route = null;
     }
 
     /** Opened as PopupBasic opens it when the run ends. */

@@ -166,8 +166,6 @@ public class SaveRouteToParse {
 			
 			final byte[] gpxFileData = setupGPXFile(run, polyPointsLatLng);
 			
-			saveToLocal(activity, jsonFileData, route);
-			
 			final String routePath = PolyUtil.encode(Arrays.asList(polyPointsLatLng));
 			
 			// Strips every character other than letters, digits, dots and underscores from the
@@ -178,6 +176,7 @@ public class SaveRouteToParse {
 			if (route.name.length() == 0) {
 				Toast.makeText(activity, "Please add a route name", Toast.LENGTH_SHORT).show();
 			} else {
+				saveToLocal(activity, jsonFileData, route);
 				file.saveInBackground(new SaveCallback() {
 					@Override
 					public void done(ParseException e) {

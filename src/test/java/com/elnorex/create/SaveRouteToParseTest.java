@@ -17,6 +17,7 @@ import com.elnorex.MainLooper;
 import com.elnorex.R;
 import com.elnorex.StatsActivity;
 import com.elnorex.data.ParseManager;
+import com.elnorex.data.RouteDBHandler;
 import com.elnorex.other.LoginActivity;
 import com.elnorex.run.SavedRun;
 import com.elnorex.type.Run;
@@ -112,6 +113,7 @@ public class SaveRouteToParseTest {
         assertEquals("Please add a route name", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ParseQuery.getQuery("Route").whereEqualTo("creator", user.getObjectId()).count());
+        assertEquals(0, new RouteDBHandler(main).getRoutesCount());
 
         ParseUser.logOut();
         popup(null).findViewById(R.id.popup_login_yes).performClick();
