@@ -87,6 +87,7 @@ public class RunActivity extends Activity implements
     indoorMode = RunManager.INSTANCE.indoorMode;
 
     context = this;
+    LiveManager.init(this);
 
     if (indoorMode) {
       // Pedometer distance is cleared before the sensors register, so counts from a previous run
