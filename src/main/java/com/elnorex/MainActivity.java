@@ -23,6 +23,7 @@ import com.elnorex.other.LoginActivity;
 import com.elnorex.purchases.MyPurchases;
 import com.elnorex.route.RoutesFragment;
 import com.elnorex.run.RunActivity;
+import com.elnorex.run.RunManager;
 import com.elnorex.utility.TabListener;
 
 /**
@@ -105,6 +106,7 @@ public class MainActivity extends Activity {
 		} else if (id == R.id.action_create_route_web) {
 			startActivity(new Intent(this, CreateRouteWebActivity.class));
 		} else if (id == R.id.action_free_run) {
+			RunManager.getInstance().setVirtualModes(false, false);
 			startActivity(new Intent(this, RunActivity.class).putExtra("isFreeRun", true));
 		} else if (id == R.id.action_settings) {
 			startActivity(new Intent(this, SettingsActivity.class));

@@ -33,9 +33,6 @@ public class BatteryPrompts {
 	        // BroadcastReceiver for Battery changes
 	        @Override
 	        public void onReceive (Context context, Intent batteryStatus) {
-	            // The receiver removes itself on the first broadcast, so each instance reads the
-	            // level only once.
-	            context.unregisterReceiver (this);
 	            int currentLevel = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 	            int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 	            if (currentLevel >= 0 && scale > 0) {

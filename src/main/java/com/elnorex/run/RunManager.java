@@ -30,6 +30,7 @@ import com.elnorex.location.LocManager;
 import com.elnorex.location.VoiceManager;
 import com.elnorex.map.MapManager;
 import com.elnorex.map.RunMapManager;
+import com.elnorex.other.BatteryPrompts;
 import com.elnorex.other.LiveManager;
 import com.elnorex.other.Pebble;
 import com.elnorex.type.Route;
@@ -166,6 +167,7 @@ public class RunManager extends Service {
         if (autoStartTimer != null) autoStartTimer.cancel();
 
         setupFields();
+        new Pebble(activity, activity.getApplicationContext());
         Pebble.startWatchApp();
 
         // The constructor itself calls startRun() when runStatus is RUN_RUNNING.
@@ -193,6 +195,7 @@ public class RunManager extends Service {
         route = r;
         run = new Run(route, SystemClock.elapsedRealtime(), 0, 0, 0);
         currentWaypointIndex = 0;
+        liverunCoords = new ArrayList<>();
     }
 
     private void setupFields(){
@@ -307,6 +310,7 @@ public class RunManager extends Service {
         if (serviceIntent == null) {
             run.startTime = SystemClock.elapsedRealtime();  // Initialize start time
             VoiceManager.readOutRouteName(run.routeName);
+            new BatteryPrompts(activity);
 
             serviceIntent = new Intent(activity, LocManager.class);
             activity.startService(serviceIntent);
