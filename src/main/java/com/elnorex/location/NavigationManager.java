@@ -13,9 +13,10 @@ import com.elnorex.utility.MyMath;
 import java.util.Map;
 
 /**
- * Follows the runner along the route's waypoints. The index it gives is the waypoint the runner is
- * at or heading to, and it equals the waypoint count once the last one is passed. Each waypoint is
- * passed once: its marker changes icon and its dialogue is spoken.
+ * Follows the runner along the route's waypoints. The index it gives is the last waypoint passed,
+ * whose leg the runner is on (as DialogueManager reads it), and it equals the waypoint count once
+ * the last one is passed. Each waypoint is passed once: its marker changes icon and its dialogue is
+ * spoken.
  */
 public class NavigationManager {
 
@@ -37,6 +38,7 @@ public class NavigationManager {
 
     public int getNavigation(Location location) {
         Route route = runManager.route;
+        // The next waypoint to check is the one after the last passed; at the first fix none is passed.
         int index = runManager.currentWaypointIndex;
 
         if (startingTrackDistance == null) {
@@ -54,6 +56,8 @@ public class NavigationManager {
                     index++;
                 }
             }
+        } else if (index < route.waypoints.size()) {
+            index++;
         }
 
         while (index < route.waypoints.size() && isPassed(location, route, index)) {
@@ -65,7 +69,7 @@ public class NavigationManager {
             Pebble.displayTurn(waypoint);
             index++;
         }
-        return index;
+        return index < route.waypoints.size() ? index - 1 : index;
     }
 
     /**

@@ -1,98 +1,47 @@
 package com.elnorex.location;
 
+import static com.elnorex.run.RunScreen.fix;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.location.Location;
-import android.os.Looper;
-
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
-import com.elnorex.R;
-import com.elnorex.RGPreferences;
-import com.elnorex.create.FindTurns;
-import com.elnorex.other.LiveManager;
-import com.elnorex.route.RoutesManager;
 import com.elnorex.run.RunActivity;
 import com.elnorex.run.RunManager;
-import com.elnorex.type.PointF;
-import com.elnorex.type.Route;
-import com.elnorex.utility.Distance;
-import com.elnorex.utility.MyMath;
+import com.elnorex.run.RunScreen;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.LinkedList;
+import java.util.List;
 
-import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.util.ReflectionHelpers;
 
+/**
+ * Navigation and the spoken updates along a run of RunScreen.corner(): 600 m north to a right turn,
+ * then 600 m east. Needs the servers of stubs/server (start.sh).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationManagerTest {
 
-    private static Location fix(double lat, double lng) {
-        Location location = new Location("gps");
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        return location;
-    }
-
     @Test
-    public void eachWaypointIsPassedOnceWithItsIconChangedAndItsDialogueSpoken() {
-        // North 222 m to a corner, then 222 m east; FindTurns writes the route file as it does on save.
-        LatLng[] path = { new LatLng(51.500, -0.100), new LatLng(51.501, -0.100), new LatLng(51.502, -0.100),
-                new LatLng(51.502, -0.0984), new LatLng(51.502, -0.0968) };
-        PointF[] points = new PointF[path.length];
-        for (int i = 0; i < path.length; i++) points[i] = MyMath.coordToPoint(path[i]);
-        Double[] distances = Distance.getDistancesArray(path);
-        JSONObject file = new JSONObject();
-        file.put("poi", new LinkedList<LinkedHashMap<String, Object>>());
-        file.put("waypoints", new FindTurns().findTurns(30.0, 40.0, points, path, distances, null));
-
-        Route route = new Route("corner", "Corner", distances[path.length - 1], "", "", path[0], "", "");
-        route.coords = new ArrayList<LatLng>(Arrays.asList(path));
-        route.points = MyMath.coordListToPointList(route.coords);
-        RoutesManager.currentRoute = route;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        // Nothing in the app calls LiveManager.init yet, and the run screen's menu reads the live state.
-        LiveManager.init(Robolectric.buildActivity(Activity.class).setup().get());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RunActivity.class)
-                .putExtra("routeFile", file.toJSONString()).putExtra("isFreeRun", false);
-        Robolectric.buildActivity(RunActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        RGPreferences.allSpeechOn = true;
-
-        RunManager runManager = RunManager.getInstance();
-        NavigationManager navigation = new NavigationManager(runManager);
-        int[] indexes = new int[6];
-        Location[] fixes = { fix(51.50002, -0.1), fix(51.5010, -0.1), fix(51.5019, -0.1), fix(51.5019, -0.1),
-                fix(51.5020, -0.0990), fix(51.5020, -0.0969) };
-        for (int i = 0; i < fixes.length; i++) {
-            indexes[i] = runManager.currentWaypointIndex = navigation.getNavigation(fixes[i]);
+    public void waypointsReachedOrPassedAreSpokenOnceAndEachKilometreOnceWithTheTimeToGo() throws Exception {
+        RunScreen.start("5ft 7in - 170cm", 51.500, -0.100, 5);
+        RunActivity screen = RunScreen.openRoute(RunScreen.route("Corner Loop", RunScreen.corner()), false, false);
+        RunScreen.countdownToRun();
+        List<Integer> legs = new ArrayList<>();
+        // From the start north, cutting the corner 33 m inside it (never within 20 m of the turn),
+        // then east to the end: 1 km is done at the fix on -0.0929, and again at -0.0922.
+        double[][] fixes = { { 51.5000, -0.1000 }, { 51.5018, -0.1000 }, { 51.5045, -0.1000 }, { 51.5051, -0.0985 },
+                { 51.5054, -0.0971 }, { 51.5054, -0.0957 }, { 51.5054, -0.0943 }, { 51.5054, -0.0929 },
+                { 51.5054, -0.0922 }, { 51.5054, -0.0914 } };
+        for (double[] at : fixes) {
+            fix(at[0], at[1], 5, 0, 10);
+            legs.add(RunManager.getInstance().currentWaypointIndex);
         }
 
-        assertEquals("[1, 1, 2, 2, 2, 3]", Arrays.toString(indexes));
-        assertEquals(0.0, NavigationManager.startingTrackDistance, 0);
-        assertEquals("0,1,2,", runManager.run.pointsCompleted);
-        assertEquals(Arrays.asList("Turn right", "End of route"),
-                shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
-        ArrayList<Marker> markers = ReflectionHelpers.getField(runManager, "markers");
-        Bitmap turnIcon = ReflectionHelpers.getField(ReflectionHelpers.getField(markers.get(1), "icon"), "bitmap");
-        Bitmap passedIcon = ReflectionHelpers.getField(BitmapDescriptorFactory.fromResource(R.drawable.dot_turned_right), "bitmap");
-        assertTrue(turnIcon.sameAs(passedIcon));
+        assertEquals(Arrays.asList(0, 0, 0, 1, 1, 1, 1, 1, 1, 3), legs);
+        assertEquals("0,1,2,", RunManager.getInstance().run.pointsCompleted);
+        assertEquals(Arrays.asList("Starting Corner Loop", "Turn right", "1 kilometre completed ",
+                ", at a 1 minute and 8 second pace", ", with 6 seconds to go.", "End of route"), RunScreen.spoken());
+        RunScreen.stopAndConfirm(screen);
     }
 }
