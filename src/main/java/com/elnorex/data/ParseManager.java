@@ -13,6 +13,7 @@ import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.elnorex.Search;
 import com.elnorex.groups.GroupActivity;
 import com.elnorex.groups.GroupsFragment;
 import com.elnorex.gui.GUIManager;
@@ -129,12 +130,13 @@ public class ParseManager {
 	}
 
 	/**
-	 * Adds every group on the server to the list; the groups already listed keep their place.
+	 * Adds every group on the server to the list; the groups already listed keep their place. An
+	 * answer that arrives while a search is shown is dropped, as RoutesManager drops area routes.
 	 */
 	public static void getParseGroups(GroupsFragment fragment) {
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Group");
 		query.orderByAscending("name");
-		query.findInBackground(groupsFound(fragment));
+		query.findInBackground(groupsFound(fragment, true));
 	}
 
 	/**
@@ -148,16 +150,18 @@ public class ParseManager {
 		byDescription.whereMatches("description", Pattern.quote(query), "i");
 		ParseQuery<ParseObject> groups = ParseQuery.or(Arrays.asList(byName, byDescription));
 		groups.orderByAscending("name");
-		groups.findInBackground(groupsFound(fragment));
+		groups.findInBackground(groupsFound(fragment, false));
 	}
 
-	private static FindCallback<ParseObject> groupsFound(final GroupsFragment fragment) {
+	private static FindCallback<ParseObject> groupsFound(final GroupsFragment fragment, final boolean all) {
 		return new FindCallback<ParseObject>() {
 			public void done(List<ParseObject> objects, ParseException e) {
 				if (e != null) {
 					System.out.println("groups query failed: " + e.getMessage());
 					return;
 				}
+				if (all && Search.inSearchMode)
+					return;
 				ArrayList<Group> groups = new ArrayList<Group>();
 				for (ParseObject p : objects)
 					groups.add(toGroup(p));

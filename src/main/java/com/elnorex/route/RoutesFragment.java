@@ -76,7 +76,6 @@ public class RoutesFragment extends Fragment {
 					//saved
 					setupInitialRoutes();
 					routesManager.refreshList();
-					routesManager.redrawRoutesWithNewUnits();
 				}
 				if(tab.getPosition()==0){
 					//nearby
