@@ -163,6 +163,8 @@ public class MainActivityTest {
         tap(activity, new LatLng(here.latitude + 0.004, here.longitude));
         assertEquals(lake.getObjectId(), RoutesManager.currentRoute.id);
         assertEquals(rows(activity).indexOf("Lake " + token + " 5.2 km"), list.getSelectedItemPosition());
+        // its line, from the route's file on the server
+        MainLooper.idleUntil(() -> !ReflectionHelpers.<List<?>>getField(map(activity), "polylines").isEmpty());
 
         int row = rows(activity).indexOf("Hill " + token + " 5.2 km");
         shadowOf(list).performItemClick(row);
@@ -184,6 +186,8 @@ public class MainActivityTest {
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         tabs.getTabAt(1).select();
         assertEquals(List.of("Saved " + token + " 3.0 km"), rows(activity));
+        tabs.getTabAt(0).select();
+        MainLooper.idleUntil(() -> rows(activity).equals(List.of("Hill " + token + " 5.2 km")));
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
