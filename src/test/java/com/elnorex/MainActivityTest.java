@@ -32,6 +32,7 @@ import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,12 @@ import java.util.TreeSet;
 public class MainActivityTest {
     private final String token = "r" + System.nanoTime();
     private final LatLng here = new LatLng(Math.random() * 120 - 60, Math.random() * 340 - 170);
+    private final List<ParseObject> made = new ArrayList<>();
+
+    @After
+    public void deleteWhatWasMade() throws Exception {
+        for (ParseObject object : made) object.delete();
+    }
 
     /** A route saved the way SaveRouteToParse saves one, starting north degrees of latitude north of here. */
     private ParseObject route(String name, double north) throws Exception {
@@ -68,6 +75,7 @@ public class MainActivityTest {
         String track = "{\"Lat\":" + lat + ",\"Lon\":" + here.longitude + "}";
         route.put("jsonFile", new ParseFile("route.json", ("{\"track\":[" + track + "," + track + "],\"waypoints\":[],\"poi\":[]}").getBytes()));
         route.save();
+        made.add(route);
         return route;
     }
 
@@ -209,6 +217,7 @@ public class MainActivityTest {
             group.put("name", name);
             group.put("start", new ParseGeoPoint(here.latitude, here.longitude));
             group.save();
+            made.add(group);
         }
         MainActivity activity = Start.launch(here, 1);
         header(activity, "2 " + activity.getString(R.string.routesFound));
