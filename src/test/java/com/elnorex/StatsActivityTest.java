@@ -20,6 +20,7 @@ import com.elnorex.run.RunManager;
 import com.elnorex.run.SavedRun;
 import com.elnorex.type.Route;
 import com.elnorex.type.Run;
+import com.elnorex.type.Waypoint;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -38,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -83,9 +86,20 @@ public class StatsActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Closes the screen; the run as the server keeps it once its parseId is stored. */
+    private static ParseObject close(StatsActivity stats, Run run) throws Exception {
+        stats.findViewById(R.id.runstats_close).performClick();
+        assertTrue(stats.isFinishing());
+        RunDBHandler db = new RunDBHandler(stats);
+        MainLooper.idleUntil(() -> db.getRun(run.id).parseId.length() > 0);
+        return ParseQuery.getQuery("Run").get(db.getRun(run.id).parseId);
+    }
+
     @Test
-    public void statsShowTheRunAndClosingUploadsItWithThePrivacyToggle() throws Exception {
-        Run run = SavedRun.save(runScreen, null, 1250, A, B, C);
+    public void statsShowTheRunAndClosingUploadsItWithThePrivacyToggleAndCompletion() throws Exception {
+        Route route = new Route("route" + System.nanoTime(), "Park loop");
+        route.waypoints = new ArrayList<>(Collections.nCopies(3, new Waypoint(0, A, "Turn", 0, null)));
+        Run run = SavedRun.save(runScreen, route, null, 3, 1250, A, B, C);
         StatsActivity stats = stats(run);
 
         assertEquals("0:05:00", text(stats, R.id.timer));
@@ -98,14 +112,17 @@ public class StatsActivityTest {
         assertEquals(3, ((List<?>) ReflectionHelpers.getField(lines.get(0), "points")).size());
 
         stats.findViewById(R.id.private_toggleButton).performClick();
-        stats.findViewById(R.id.runstats_close).performClick();
-        assertTrue(stats.isFinishing());
-        RunDBHandler db = new RunDBHandler(RuntimeEnvironment.getApplication());
-        MainLooper.idleUntil(() -> db.getRun(run.id).parseId.length() > 0);
-        ParseObject online = ParseQuery.getQuery("Run").get(db.getRun(run.id).parseId);
+        ParseObject online = close(stats, run);
         assertEquals(user.getObjectId(), online.getString("userId"));
-        assertEquals(false, online.getBoolean("isPrivate"));
+        assertEquals(route.id, online.getString("routeId"));
         assertEquals(1250, online.getInt("totalDistance"));
+        assertFalse(online.getBoolean("isPrivate"));
+        assertTrue(online.getBoolean("isCompleted"));
+        // two of three waypoints (67 %) do not complete the route; privacy stays as set
+        Run partly = SavedRun.save(runScreen, route, "2020-01-01 10:00:00", 2, 1250, A, B, C);
+        online = close(stats(partly), partly);
+        assertTrue(online.getBoolean("isPrivate"));
+        assertFalse(online.getBoolean("isCompleted"));
     }
 
     @Test

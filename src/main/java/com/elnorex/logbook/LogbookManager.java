@@ -136,8 +136,8 @@ public class LogbookManager extends Activity {
         String routeName2 = run.routeName;
 
         boolean isCompleted = false;
-        // A run counts as completed only above 80% of waypoints hit; exactly 0.80 does not.
-        if (run.getWaypointsHitPercentage() > .80) {
+        // A run counts as completed only above 80% of waypoints hit; exactly 80 does not.
+        if (run.getWaypointsHitPercentage() > 80) {
             isCompleted = true;
         }
 
@@ -986,7 +986,7 @@ public class LogbookManager extends Activity {
                     String routeName2 = localRun.routeName;
 
                     boolean isCompleted = false;
-                    if (localRun.getWaypointsHitPercentage() > .80) {
+                    if (localRun.getWaypointsHitPercentage() > 80) {
                         isCompleted = true;
                     }
 

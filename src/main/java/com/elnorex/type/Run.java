@@ -30,8 +30,8 @@ public class Run implements Parcelable {
     // run
     public double dist = 0.0, elevation = 0.0, startTime = 0.0, endTime = 0.0, timePaused = 0.0, timeInMilliseconds, timePausedStart;
     /**
-     * routePointsSize is set by no constructor here. While it is 0, getWaypointsHitPercentage
-     * returns -1.
+     * routePointsSize is set only by the cursor constructor here. While it is 0,
+     * getWaypointsHitPercentage returns -1.
      */
     public int calories = 0, routePointsSize;
     public String pointsCompleted = "";
@@ -82,8 +82,9 @@ public class Run implements Parcelable {
     public Run(Cursor cursor) {
         // Columns are read by fixed index: 0 id, 1 createdAt, 2 routeID, 3 routeName, 4–8 dist,
         // elevation, startTime, endTime, timePaused, 9 calories, 10 pointsCompleted, 11
-        // jsonFileName, 12 parseId.
+        // jsonFileName, 12 parseId, 13 routePointsSize.
         this(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getDouble(4), cursor.getDouble(5), cursor.getDouble(6), cursor.getDouble(7), cursor.getDouble(8), cursor.getInt(9), cursor.getString(10), cursor.getString(11), cursor.getString(12));
+        routePointsSize = cursor.getInt(13);
     }
 
     public void setRoute(Route route) {

@@ -72,14 +72,14 @@ public class LogbookActivityTest {
         c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         c.set(Calendar.HOUR_OF_DAY, 6);
         c.set(Calendar.MINUTE, 0);
-        SavedRun.save(runScreen, null, at(c), 2000, A, B);
+        SavedRun.save(runScreen, null, at(c), 0, 2000, A, B);
         c.add(Calendar.DAY_OF_MONTH, -1);
-        SavedRun.save(runScreen, null, at(c), 3000, A, B);
+        SavedRun.save(runScreen, null, at(c), 0, 3000, A, B);
         c = Calendar.getInstance();
         c.add(Calendar.YEAR, -2);
         c.set(Calendar.MONTH, Calendar.DECEMBER);
         c.set(Calendar.DAY_OF_MONTH, 15);
-        Run old = SavedRun.save(runScreen, null, at(c), 4000, A, B);
+        Run old = SavedRun.save(runScreen, null, at(c), 0, 4000, A, B);
         SavedRun.save(runScreen, null, 1000, A, B);
         logbook = Robolectric.buildActivity(LogbookActivity.class).setup().get();
 
@@ -134,12 +134,12 @@ public class LogbookActivityTest {
         user.setPassword("pw");
         user.signUp();
         String elsewhere = loggedElsewhere("Isar trail", 1738400000);
-        Run known = SavedRun.save(runScreen, null, "2025-01-01 07:00:00", 1000, A, B);
+        Run known = SavedRun.save(runScreen, null, "2025-01-01 07:00:00", 0, 1000, A, B);
         known.parseId = loggedElsewhere("Known", 1735714800);
         new RunDBHandler(runScreen).updateRun(known.id, known);
         Run[] local = new Run[11];
         for (int i = 0; i < local.length; i++)
-            local[i] = SavedRun.save(runScreen, null, String.format("2024-05-%02d 07:00:00", i + 1), 1000 + i, A, B);
+            local[i] = SavedRun.save(runScreen, null, String.format("2024-05-%02d 07:00:00", i + 1), 0, 1000 + i, A, B);
 
         RunDBHandler db = openAndSync(1);
         assertEquals(local[0].id, db.getAllLocalRuns("", "").get(0).id);

@@ -10,19 +10,19 @@ import com.google.android.gms.maps.model.LatLng;
 
 /**
  * A run of five minutes along the points, stored as RunManager stores one: setupFreshRun makes it,
- * the first distance update writes its JSON file and adds its row (addlogbook), askStopRun writes
- * the file again and updates the row.
+ * the first distance update writes its JSON file and adds its row with the route's waypoint count
+ * (addlogbook), the run passes waypoints, askStopRun writes the file again and updates the row.
  */
 public final class SavedRun {
     private SavedRun() {
     }
 
     public static Run save(Activity activity, Route route, double dist, LatLng... path) {
-        return save(activity, route, null, dist, path);
+        return save(activity, route, null, 0, dist, path);
     }
 
-    /** A run made at createdAt ("yyyy-MM-dd HH:mm:ss"), or now when it is null. */
-    public static Run save(Activity activity, Route route, String createdAt, double dist, LatLng... path) {
+    /** A run made at createdAt ("yyyy-MM-dd HH:mm:ss"), or now when it is null, passing the first waypoints. */
+    public static Run save(Activity activity, Route route, String createdAt, int passed, double dist, LatLng... path) {
         Run run = new Run(route, SystemClock.elapsedRealtime(), 0, 0, 0);
         if (createdAt != null) {
             run.createdAt = createdAt;
@@ -37,7 +37,11 @@ public final class SavedRun {
         run.elevation = path.length - 1;
         run.calories = (int) (dist / 16.0);
         run.jsonFileName = new CreateJSON(activity, run, run.id).getFileName();
+        if (route != null && route.waypoints != null)
+            run.routePointsSize = route.waypoints.size();
         new RunDBHandler(activity).addRun(run);
+        for (int i = 0; i < passed; i++)
+            run.addPassedWaypointIndex(i);
         run.endTime = run.startTime + 300000;
         run.jsonFileName = new CreateJSON(activity, run, run.id).getFileName();
         new RunDBHandler(activity).updateRun(run.id, run);
