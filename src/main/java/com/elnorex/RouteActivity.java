@@ -95,13 +95,13 @@ public class RouteActivity extends Activity {
 		button_buy = (Button) findViewById(R.id.buy_button);		
 		button_update = (Button) findViewById(R.id.update_button);
         
-        // These capture RoutesManager.currentRoute as it is now, and only for the toast text. The
-        // delete and unload themselves act on whatever currentRoute holds when the dialog is
-        // confirmed.
+        route = getIntent().getParcelableExtra("route");
+        // The delete, removal and update act on RoutesManager.currentRoute, which a group's page
+        // does not set: this screen's route is the current one.
+        RoutesManager.currentRoute = route;
         routeDeleteListener(button_delete);
         routeUnloadListener(button_remove);
         
-        route = getIntent().getParcelableExtra("route");
         if (route!=null && route.isDownloaded) {
         	button_virtual_option.setVisibility(View.VISIBLE);
             button_run.setVisibility(View.VISIBLE);
@@ -638,6 +638,7 @@ public class RouteActivity extends Activity {
 						        	 for (ParseObject parseRoute : results) {
 						        		 if (parseRoute.getObjectId().equals(oldRoute.id)){
 						        			 RoutesManager.currentRoute = new Route(parseRoute);
+						        			 route = RoutesManager.currentRoute;
 						        			 downloadRoute(RoutesManager.currentRoute, rootView);
 						        			 mapManager.setPolyline(RoutesManager.currentRoute,oldRoute.coords);
 						        		 }

@@ -89,7 +89,7 @@ public class FileStorage {
         }
 		@Override
 		protected void onPostExecute(Void result) {
-			System.out.println("saved file is "+fileContents.toString());
+			System.out.println("saved file is "+fileContents);
 			// Audio downloads start from the saved contents before the caller is notified.
 			downloadAudioFiles(fileContents);
 			mFSI.onComplete(savedRoute, fileContents);

@@ -270,14 +270,14 @@ public class RoutesManager {
 	public void removeDeletedRouteFromDisplay(Route route) {
 		Marker marker = currentDisplayRoutes.getMarker(route.id);
 		int listPosition = currentDisplayRoutes.getListPosition(route.id);
-		// Skips the list removal when the stored position is past the end of the current list. The
-		// marker is still removed below.
-		if(currentDisplayRoutes.getListPosition(route.id) < routesListCurrent.size()) {
+		// Skips the list removal when the route is not on display (-1) or the stored position is
+		// past the end of the current list; a route not on display has no marker either.
+		if(listPosition >= 0 && listPosition < routesListCurrent.size()) {
 			routesListCurrent.remove(listPosition);
 			currentDisplayRoutes.removeFromDisplay(marker, currentDisplayRoutes.getListPosition(route.id), route.id);
 		}
 		userRoutes.remove(route);
-		mapManager.removeMarker(marker);
+		if(marker != null) mapManager.removeMarker(marker);
 		refreshList();
 	}
 	

@@ -31,10 +31,12 @@ public class AudioDownloader {
 
     /**
      * Starts the downloads on a background thread. A route that names no clip, or that is not
-     * valid JSON, downloads nothing.
+     * valid JSON, downloads nothing; so does none at all (FileStorage passes null when the route
+     * file could not be fetched).
      */
     public void downloadAudioFiles(String routeString) {
         ArrayList<String> urls = new ArrayList<String>();
+        if (routeString == null) return;
         try {
             JSONArray waypoints = new JSONObject(routeString).getJSONArray("waypoints");
             for (int i = 0; i < waypoints.length(); i++) {
