@@ -32,6 +32,7 @@ import com.elnorex.run.RunManager;
 import com.elnorex.type.Route;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
+import com.parse.ParseACL;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
@@ -120,6 +121,10 @@ public class RouteActivityTest {
         route.put("start", new ParseGeoPoint(here.latitude + north, here.longitude));
         route.put("jsonFile", new ParseFile(name.replaceAll("[^a-zA-Z0-9]+", "") + ".json", file.toString().getBytes()));
         route.put("creator", user.getObjectId());
+        ParseACL acl = new ParseACL(user);
+        acl.setPublicReadAccess(true);
+        acl.setRoleWriteAccess("Admin", true);
+        route.setACL(acl);
         route.save();
         made.add(route);
         return route;
