@@ -139,7 +139,9 @@ public class GroupsTest {
         MainLooper.idleUntil(() -> names(refreshed).contains(park));
         assertEquals(List.of(club, park), names(refreshed));
 
-        // unfollow from the list
+        // closing the search lists every group again; unfollow from that list
+        search.collapseActionView();
+        MainLooper.idleUntil(() -> names(refreshed).contains(park));
         row(refreshed, club).findViewById(R.id.unfollow_btn).performClick();
         assertNull(followed.getGroup(club));
         shadowOf(Looper.getMainLooper()).idle();
