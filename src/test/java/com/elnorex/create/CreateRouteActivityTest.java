@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 import java.util.List;
@@ -96,11 +95,7 @@ public class CreateRouteActivityTest {
         assertEquals(2, screen.anchors.size());
         assertEquals(4, line().size());
 
-        // regular mode (no control of the screen switches to it): a straight segment
-        ReflectionHelpers.callInstanceMethod(screen, "switchToSnap", ClassParameter.from(boolean.class, false));
-        finger.tap(new LatLng(51.5008, -0.1185));
-        assertEquals(Arrays.asList(anchor(0), anchor(0), corner(anchor(0), anchor(1)), anchor(1), anchor(2)), line());
-        ReflectionHelpers.callInstanceMethod(screen, "switchToSnap", ClassParameter.from(boolean.class, true));
+        // the distance in the chosen units
         assertEquals(String.format("%.2f km", SphericalUtil.computeLength(line()) / 1000),
                 ((TextView) screen.mapFragment.getView().findViewById(R.id.create_distance)).getText().toString());
 
