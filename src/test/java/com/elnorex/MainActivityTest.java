@@ -215,6 +215,7 @@ public class MainActivityTest {
         for (String name : List.of("Runners " + token, "Walkers")) {
             ParseObject group = new ParseObject("Group");
             group.put("name", name);
+            group.put("description", "");
             group.put("start", new ParseGeoPoint(here.latitude, here.longitude));
             group.save();
             made.add(group);
