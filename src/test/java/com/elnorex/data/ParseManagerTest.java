@@ -165,6 +165,7 @@ public class ParseManagerTest {
         assertEquals(2000, runs.get(1).getInt("startTime"));
 
         Preference progress = new Preference(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(LogbookManager.class, "syncedRuns", 0); // as addRunData starts
         ParseManager.queryRunsCount(user.getObjectId(), 2);
         MainLooper.idleUntil(() -> {
             LogbookManager.addRunDataProgress(progress);
