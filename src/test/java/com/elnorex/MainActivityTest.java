@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -19,12 +17,9 @@ import android.widget.TextView;
 
 import com.elnorex.data.RouteDBHandler;
 import com.elnorex.route.RoutesManager;
-import com.elnorex.type.PointF;
 import com.elnorex.type.Route;
-import com.elnorex.utility.GoogleMapsProjection2;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.tabs.TabLayout;
@@ -145,18 +140,10 @@ public class MainActivityTest {
         assertEquals(new TreeSet<>(List.of("Far " + token)), markers(activity));
     }
 
-    /** Taps the map's view where the stand-in draws the point: Web Mercator, the camera's target at the centre. */
+    /** Taps the map's view where the stand-in draws the point. */
     private static void tap(MainActivity activity, LatLng at) {
         View view = activity.getFragmentManager().findFragmentByTag("routes").getChildFragmentManager().findFragmentById(R.id.map).getView();
-        CameraPosition camera = map(activity).getCameraPosition();
-        double scale = view.getResources().getDisplayMetrics().density * Math.pow(2, camera.zoom);
-        GoogleMapsProjection2 projection = new GoogleMapsProjection2();
-        PointF p = projection.fromLatLngToPoint(at.latitude, at.longitude, 0);
-        PointF c = projection.fromLatLngToPoint(camera.target.latitude, camera.target.longitude, 0);
-        float x = (float) ((p.x - c.x) * scale + view.getWidth() / 2.0), y = (float) ((p.y - c.y) * scale + view.getHeight() / 2.0);
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        new MapTouch(map(activity), view).tap(at);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.elnorex.MainLooper;
 import com.elnorex.MainMenu;
+import com.elnorex.MapTouch;
 import com.elnorex.R;
 import com.elnorex.TestUser;
 import com.elnorex.data.RouteDBHandler;
