@@ -13,6 +13,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.SearchView;
 
+
+import com.parse.ParseUser;
 import com.elnorex.create.CreateRouteActivity;
 import com.elnorex.create.CreateRouteWebActivity;
 import com.elnorex.groups.GroupsFragment;
@@ -104,7 +106,8 @@ public class MainActivity extends Activity {
 		} else if (id == R.id.action_create_route) {
 			startActivity(new Intent(this, CreateRouteActivity.class));
 		} else if (id == R.id.action_create_route_web) {
-			startActivity(new Intent(this, CreateRouteWebActivity.class));
+			// the web page needs the user's session, so a logged-out user logs in first
+			startActivity(new Intent(this, ParseUser.getCurrentUser() == null ? LoginActivity.class : CreateRouteWebActivity.class));
 		} else if (id == R.id.action_free_run) {
 			RunManager.getInstance().setVirtualModes(false, false);
 			startActivity(new Intent(this, RunActivity.class).putExtra("isFreeRun", true));

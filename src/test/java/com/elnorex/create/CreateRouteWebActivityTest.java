@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import com.elnorex.MainMenu;
 import com.elnorex.R;
 import com.elnorex.TestUser;
+import com.elnorex.other.LoginActivity;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class CreateRouteWebActivityTest {
     @Test
     public void theWebPageGetsTheSessionAndUnitsAndBackAsksFirst() throws Exception {
+        assertEquals(LoginActivity.class.getName(), MainMenu.open(R.id.action_create_route_web, "Miles").getComponent().getClassName());
         ParseUser user = TestUser.signUp();
         CreateRouteWebActivity activity = Robolectric.buildActivity(CreateRouteWebActivity.class,
                 MainMenu.open(R.id.action_create_route_web, "Miles")).setup().get();
