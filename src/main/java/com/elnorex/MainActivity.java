@@ -13,7 +13,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.SearchView;
 
-
 import com.parse.ParseUser;
 import com.elnorex.create.CreateRouteActivity;
 import com.elnorex.create.CreateRouteWebActivity;
