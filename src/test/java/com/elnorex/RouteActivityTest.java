@@ -83,10 +83,7 @@ public class RouteActivityTest {
         MainActivity.subscription = -1;
         RoutesManager.currentRoute = null;
         RouteActivity.guiChanges = false;
-        user = new ParseUser();
-        user.setUsername(token);
-        user.setPassword("pw");
-        user.signUp();
+        user = TestUser.signUp();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("distance_units", "Miles").commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }

@@ -55,10 +55,7 @@ public class StatsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        user = new ParseUser();
-        user.setUsername("stats" + System.nanoTime());
-        user.setPassword("pw");
-        user.signUp();
+        user = TestUser.signUp();
         RGPreferences.isMiles = false;
         runScreen = Robolectric.buildActivity(Activity.class).setup().get();
     }

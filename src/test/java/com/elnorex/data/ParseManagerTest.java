@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.elnorex.MainLooper;
 import com.elnorex.R;
+import com.elnorex.TestUser;
 import com.elnorex.groups.GroupActivity;
 import com.elnorex.groups.GroupsFragment;
 import com.elnorex.gui.GUIManager;
@@ -61,10 +62,7 @@ public class ParseManagerTest {
     public void signUp() throws ParseException {
         // the reset of TestElnoRexApplication: each test has a fresh Parse on its own Application
         assertSame(RuntimeEnvironment.getApplication(), Parse.getApplicationContext());
-        user = new ParseUser();
-        user.setUsername(token);
-        user.setPassword("pw");
-        user.signUp();
+        user = TestUser.signUp();
     }
 
     /** A route that starts the given degrees of latitude north of here (0.1 is about 11 km). */

@@ -26,6 +26,7 @@ import com.elnorex.MainLooper;
 import com.elnorex.R;
 import com.elnorex.RGPreferences;
 import com.elnorex.TestHttp;
+import com.elnorex.TestUser;
 import com.elnorex.data.RunDBHandler;
 import com.elnorex.run.SavedRun;
 import com.elnorex.type.Route;
@@ -71,10 +72,7 @@ public class LogbookRunActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        user = new ParseUser();
-        user.setUsername("lbrun" + System.nanoTime());
-        user.setPassword("pw");
-        user.signUp();
+        user = TestUser.signUp();
         RGPreferences.isMiles = false;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
