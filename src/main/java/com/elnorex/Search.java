@@ -125,18 +125,15 @@ public class Search implements SearchView.OnQueryTextListener, SearchView.OnClos
 	}
 
 	private void search(String query) { 
-		// escape single quotes by doubling them
 		if (query !=null && query.length()>0) {
-			// For example, "O'Brien" becomes "O''Brien". inSearchMode is set only for non-empty
-			// text.
-			final String query_rep = query.replace("'", "''");
+			// inSearchMode is set only for non-empty text.
 			inSearchMode = true;
 
 			if (activity.routesFragment != null) {
-				activity.routesFragment.displayRoutesBySearch(query_rep);
+				activity.routesFragment.displayRoutesBySearch(query);
 			}
 			if (activity.groupsFragment != null) {
-				activity.groupsFragment.displayGroupsBySearch(query_rep);
+				activity.groupsFragment.displayGroupsBySearch(query);
 			}
 		}
 	}

@@ -197,9 +197,9 @@ public class MainActivityTest {
 
     @Test
     public void searchListsMatchingRoutesAndGroupsAndClosingRestoresTheArea() throws Exception {
-        route("Hill " + token, 0.05);
+        route("Hill d'" + token, 0.05);
         route("Lake", 0.1);
-        for (String name : List.of("Runners " + token, "Walkers")) {
+        for (String name : List.of("Runners d'" + token, "Walkers")) {
             ParseObject group = new ParseObject("Group");
             group.put("name", name);
             group.put("description", "");
@@ -213,20 +213,20 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.action_search).performClick();
         SearchView search = find(activity.getWindow().getDecorView(), SearchView.class);
-        search.setQuery(token, false);
+        search.setQuery("d'" + token, false);
         header(activity, "1 " + activity.getString(R.string.routesFound));
-        assertEquals(List.of("Hill " + token + " 5.2 km"), rows(activity));
+        assertEquals(List.of("Hill d'" + token + " 5.2 km"), rows(activity));
         assertEquals(0f, ((LinearLayout.LayoutParams) activity.findViewById(R.id.map_view).getLayoutParams()).weight, 0);
         long settled = System.currentTimeMillis() + 1000; // the late answers of the server, too
         MainLooper.idleUntil(() -> System.currentTimeMillis() > settled);
         ListView groups = activity.findViewById(R.id.group_list_view);
         assertEquals(1, groups.getCount());
-        assertEquals("Runners " + token, ((Map<?, ?>) groups.getItemAtPosition(0)).get("name"));
+        assertEquals("Runners d'" + token, ((Map<?, ?>) groups.getItemAtPosition(0)).get("name"));
 
         // the action bar's up arrow beside the search view collapses it
         shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).collapseActionView();
-        assertEquals(new TreeSet<>(List.of("Hill " + token + " 5.2 km", "Lake 5.2 km")), new TreeSet<>(rows(activity)));
-        assertEquals(new TreeSet<>(List.of("Hill " + token, "Lake")), markers(activity));
+        assertEquals(new TreeSet<>(List.of("Hill d'" + token + " 5.2 km", "Lake 5.2 km")), new TreeSet<>(rows(activity)));
+        assertEquals(new TreeSet<>(List.of("Hill d'" + token, "Lake")), markers(activity));
         assertEquals(1f, ((LinearLayout.LayoutParams) activity.findViewById(R.id.map_view).getLayoutParams()).weight, 0);
         MainLooper.idleUntil(() -> groups.getCount() > 1);
     }

@@ -62,9 +62,6 @@ public class LiveActivity extends Activity {
         liveToggleButton = (ToggleButton) findViewById(R.id.toggle_live);
         liveLinkText = (TextView) findViewById(R.id.live_link_text);
         
-        // Enable Share button correctly
-        liveShareButton.setEnabled(liveToggleButton.isChecked());
-        
         // Check if user is logged in
         if (ParseUser.getCurrentUser() != null) {
         	liveToggleButton.setEnabled(true);
@@ -84,6 +81,9 @@ public class LiveActivity extends Activity {
 				liveToggleButton.setChecked(true);
 			}
 		}
+
+        // Enable Share button correctly
+        liveShareButton.setEnabled(liveToggleButton.isChecked());
 		
 		
         // Setup live toggle listener

@@ -247,9 +247,10 @@ public class RunManager extends Service {
                     activity.runOnUiThread(runnableUpdate);
                 } else {
                     activity.findViewById(R.id.app_starting_text);
+                    final int shown = interval;
                     final Runnable runnableUpdate = new Runnable() {
                         public void run() {
-                            countdownText.setText(interval + "...");
+                            countdownText.setText(shown + "...");
                         }
                     };
 
@@ -418,7 +419,7 @@ public class RunManager extends Service {
         }
 
         // Turn off sensor listener
-        RunActivity.INSTANCE.unRegisterSensors();
+        ((RunActivity) activity).unRegisterSensors();
 
         run = null; // Destroy values for GC
         Search.inSearchMode = false;

@@ -74,6 +74,9 @@ public class LiveActivityTest {
         live.findViewById(R.id.button_live_share).performClick();
         Intent share = shadowOf(live).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://live.trackrun.example/" + id, share.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(screen).clickMenuItem(R.id.action_live);
+        LiveActivity reopened = Robolectric.buildActivity(LiveActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertTrue(reopened.findViewById(R.id.button_live_share).isEnabled());
 
         // The run's points go out once the session's update interval (on the wall clock) has passed.
         RunScreen.fix(51.520, -0.110, 5, 0, 1);

@@ -32,6 +32,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.elnorex.MainActivity;
+import com.elnorex.MainLooper;
 import com.elnorex.R;
 import com.elnorex.StatsActivity;
 import com.elnorex.location.LocManager;
@@ -80,8 +81,11 @@ public class RunActivityTest {
         for (Marker marker : RunScreen.<Marker>onMap("markers")) titles.add(marker.getTitle());
         assertEquals(new HashSet<>(Arrays.asList("Waypoint 1 - 0m", "Turn right at 0.60 km", "Waypoint 3 - 1195m")), titles);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.app_starting).getVisibility());
+        MainLooper.idleUntil(() -> !text(screen, R.id.app_starting_text).isEmpty());
+        assertEquals("3...", text(screen, R.id.app_starting_text));
 
         LocManager service = countdownToRun();
+        assertEquals("2...", text(screen, R.id.app_starting_text));
         assertEquals("Running Corner Loop", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
         for (int k = 0; k < route.coords.size(); k++) fix(route.coords.get(k).latitude, route.coords.get(k).longitude, 5, 10 * k, 10);
 
@@ -150,6 +154,7 @@ public class RunActivityTest {
         pass(15);
         assertEquals("0.79 km", text(screen, R.id.distance));
         assertEquals(786.9, stopAndConfirm(screen).dist, 0.1);
+        assertFalse(shadowOf(sensors).hasListener(screen));
     }
 
     @Test
