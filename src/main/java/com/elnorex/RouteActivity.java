@@ -226,8 +226,9 @@ public class RouteActivity extends Activity {
                     if (route.isDownloaded){
                     	
                         // Location.distanceTo returns metres. A start more than 1000 m (1 km) away
-                        // asks for confirmation first; a closer start launches the run at once.
-                        float distanceAway = MyMath.latLngToLocation(route.start).distanceTo(MyMath.latLngToLocation(LocManager.latLngLocation));
+                        // asks for confirmation first; a closer start, or no fix yet, launches the
+                        // run at once.
+                        float distanceAway = LocManager.latLngLocation == null ? 0 : MyMath.latLngToLocation(route.start).distanceTo(MyMath.latLngToLocation(LocManager.latLngLocation));
 	                    if (distanceAway >1000){
 	                        String runTitle = ElnoRexApplication.getAppResources().getString(R.string.runThisMessageTitle);
 	                        String runWarning = ElnoRexApplication.getAppResources().getString(R.string.runThisMessageWarning);
@@ -276,6 +277,9 @@ public class RouteActivity extends Activity {
                                 routeFile = newRouteFile;
                                 getRouteCoords();
                                 newRoute.isDownloaded = true;
+                                // A removal cleared the current route; the downloaded one is
+                                // current again, so a later removal finds it.
+                                RoutesManager.currentRoute = newRoute;
                                 RouteActivity.guiChanges = true;
 
                                 closeFloatingButtons();

@@ -179,12 +179,12 @@ public class SettingsActivity extends PreferenceActivity
 			{
 				public boolean onPreferenceClick(android.preference.Preference clicked)
 				{
-					// startActivity returns at once, so the sync below still runs on this tap,
-					// before any login has finished.
+					// Logged out, the tap opens the login screen only; the sync needs a user.
 					if (ParseUser.getCurrentUser() == null)
 					{
 						Intent intent = new Intent(getActivity(), LoginActivity.class);
 						startActivity(intent);
+						return true;
 					}
 				LogbookManager.addRunData(getActivity(), sync_logbook, 2000, 1500);
 					return true;
@@ -200,6 +200,7 @@ public class SettingsActivity extends PreferenceActivity
 					{
 						Intent intent = new Intent(getActivity(), LoginActivity.class);
 						startActivity(intent);
+						return true;
 					}
 					// Empty filters count every local run. Batches start at index 0 with 10 runs
 					// each, and only when at least one run exists.
@@ -433,8 +434,8 @@ public class SettingsActivity extends PreferenceActivity
 			}
 			if(p instanceof MultiSelectListPreference)
 			{
-				EditTextPreference editTextPref = (EditTextPreference)p;
-				p.setSummary(editTextPref.getText());
+				MultiSelectListPreference multiSelectPref = (MultiSelectListPreference)p;
+				p.setSummary(multiSelectPref.getValues().toString());
 			}
 		}
 		

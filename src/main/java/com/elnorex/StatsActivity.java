@@ -52,6 +52,11 @@ public class StatsActivity extends Activity {
         Intent in = getIntent();
         runID = in.getStringExtra("runId");
         run = new RunDBHandler(activity).getRun(runID);
+        // No stored run under this id (it was deleted): there is nothing to show.
+        if (run == null) {
+            finish();
+            return;
+        }
 
         // The three lists grow in step, one entry per stored location, so index i refers to the
         // same point in each.
@@ -264,9 +269,10 @@ public class StatsActivity extends Activity {
                             //Delete from the online logbook
                             LogbookManager.deleteOnlineLogbookItem(run, StatsActivity.this);
 
-                            // Opens the main screen without finishing this one.
+                            // Opens the main screen and closes this one, whose run is gone.
                             Intent i = new Intent(activity, MainActivity.class);
                             activity.startActivity(i);
+                            finish();
                         }
                     }
                 }).setNegativeButton(activity.getString(R.string.no_popup), new DialogInterface.OnClickListener() {

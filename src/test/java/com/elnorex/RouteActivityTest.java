@@ -205,6 +205,11 @@ public class RouteActivityTest {
         assertEquals(here.longitude + 0.002, drawn(screen).get(2).longitude, 1e-9);
         assertTrue(shown(screen, R.id.route_download_button));
         assertFalse(shown(screen, R.id.download_run_btn));
+
+        // with no fix yet, Run starts the run at once
+        download(screen);
+        screen.findViewById(R.id.download_run_btn).performClick();
+        assertEquals(RunActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -279,6 +284,14 @@ public class RouteActivityTest {
             assertNull(new RouteDBHandler(app).getRoute(seeded.getObjectId()));
             assertTrue(shown(screen, R.id.route_download_button));
             assertFalse(shown(screen, R.id.download_run_btn));
+            if (seeded == kept) { // downloaded again, it is removed again
+                download(screen);
+                screen.findViewById(R.id.expand_button).performClick();
+                screen.findViewById(R.id.remove_button).performClick();
+                answer(DialogInterface.BUTTON_POSITIVE);
+                assertFalse(app.getFileStreamPath(seeded.getObjectId()).exists());
+                assertNull(new RouteDBHandler(app).getRoute(seeded.getObjectId()));
+            }
             back(opened);
         }
         assertEquals(1, ParseQuery.getQuery("Route").whereEqualTo("objectId", kept.getObjectId()).count());

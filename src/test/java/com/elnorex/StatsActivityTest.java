@@ -142,7 +142,10 @@ public class StatsActivityTest {
         assertFalse(stats.getFileStreamPath(run.jsonFileName).exists());
         assertNull(db.getRun(run.id));
         assertEquals(MainActivity.class.getName(), shadowOf(stats).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(stats.isFinishing());
         MainLooper.idleUntil(() -> count(parseId) == 0);
+        // opened again for the deleted run, the screen closes
+        assertTrue(stats(run).isFinishing());
     }
 
     private static int count(String runId) {

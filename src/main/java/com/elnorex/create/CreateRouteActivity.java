@@ -231,9 +231,10 @@ public class CreateRouteActivity extends Activity {
 							else if (ContextCompat.checkSelfPermission(activity.getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0){
 								
 								activity.mMap.setMyLocationEnabled(true);
-								satelliteButtonSetup();
 
 							}
+							// The satellite toggle works with or without the location permission.
+							satelliteButtonSetup();
 
 						} else {
 							Toast.makeText(
@@ -425,11 +426,15 @@ public class CreateRouteActivity extends Activity {
 				if (a.marker.equals(marker)) {
 					// Remove coords
 					marker.remove();
-					// The next anchor's segment led from the removed anchor, so it is emptied. It
-					// adds no points until a new segment is fetched for it, which addPoint does
-					// when moving.
+					// The next anchor's segment led from the removed anchor, so it is cut back to the
+					// next anchor's own point, and a new one is fetched from the previous anchor.
 					if (i + 1 < anchors.size()) {
-						anchors.get(i + 1).coords = new ArrayList<LatLng>();
+						Anchor next = anchors.get(i + 1);
+						next.coords = new ArrayList<LatLng>();
+						next.coords.add(next.anchorCoord);
+						if (i > 0 && currentAnchorType == Anchor.TYPE_SNAPPED) {
+							fetchSnappedSegment(anchors.get(i - 1).anchorCoord, next.anchorCoord, i);
+						}
 					}
 					anchors.remove(anchors.get(i));
 					// Index of the removed anchor, or -1 below when the marker belongs to no
@@ -464,6 +469,7 @@ public class CreateRouteActivity extends Activity {
 			// drawPolyline from removing a line that is already gone.
 			mMap.clear();
 			polyline = null;
+			create_distance.setVisibility(View.GONE);
 			anchors = new ArrayList<Anchor>();
 			waypoints = new ArrayList<Marker>();
 		}
@@ -480,6 +486,7 @@ public class CreateRouteActivity extends Activity {
 			public static final String DESTINATION_LAT = "destination_lat";
 			public static final String DESTINATION_LONG = "destination_long";
 			private int anchorIndex;
+			private LatLng fromPosition, toPosition;
 
 			public GetDirectionsAsyncTask(int anchorIndex_in) {
 				anchorIndex = anchorIndex_in;
@@ -488,9 +495,12 @@ public class CreateRouteActivity extends Activity {
 			@Override
 			public void onPostExecute(ArrayList<LatLng> result) {
 				if (result != null) {
-					// Skip results whose index no longer exists, because anchors may have been
-					// removed or cleared while the request ran.
-					if (anchorIndex < anchors.size()) {
+					// Skip results whose anchors are no longer at this index and the one before
+					// it, because anchors may have been moved, removed or cleared while the
+					// request ran.
+					if (anchorIndex < anchors.size()
+							&& anchors.get(anchorIndex - 1).anchorCoord.equals(fromPosition)
+							&& anchors.get(anchorIndex).anchorCoord.equals(toPosition)) {
 						anchors.get(anchorIndex).coords = result;
 						update();
 					}
@@ -505,10 +515,10 @@ public class CreateRouteActivity extends Activity {
 				Map<String, String> paramMap = params[0];
 				try {
 
-					LatLng fromPosition = new LatLng(Double.valueOf(paramMap
+					fromPosition = new LatLng(Double.valueOf(paramMap
 							.get(USER_CURRENT_LAT)), Double.valueOf(paramMap
 							.get(USER_CURRENT_LONG)));
-					LatLng toPosition = new LatLng(Double.valueOf(paramMap
+					toPosition = new LatLng(Double.valueOf(paramMap
 							.get(DESTINATION_LAT)), Double.valueOf(paramMap
 							.get(DESTINATION_LONG)));
 					GMapV2Direction md = new GMapV2Direction();

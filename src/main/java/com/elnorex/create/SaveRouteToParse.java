@@ -136,9 +136,11 @@ public class SaveRouteToParse {
 				saveRouteButton.setOnClickListener(new View.OnClickListener() {  
 							public void onClick(View v) {
 								// save reads the name, description and active toggle from this
-								// popup view, so it runs before the window is dismissed.
+								// popup view, so it runs before the window is dismissed. Without a
+								// name the popup stays open for one.
 								save(activity, activityPopupView, mapView, coords, run);
-								window.dismiss();  
+								if (routeName.getText().length() > 0)
+									window.dismiss();  
 							}  
 				});
 			}
@@ -234,7 +236,7 @@ public class SaveRouteToParse {
 			// keeps its default value.
 			List<Address> addresses = gcd.getFromLocation(
 					route.start.latitude, route.start.longitude, 1);
-			address = addresses.isEmpty() ? null : addresses.get(0);
+			address = addresses == null || addresses.isEmpty() ? null : addresses.get(0);
 			if (address != null && address.getLocality() != null) {
 				route.location = address.getLocality();
 				// append the sub-locality when available
@@ -295,8 +297,11 @@ public class SaveRouteToParse {
 			// The file is named after the temporary route id. saveToParse renames it once the
 			// cloud id is known.
 			FileOutputStream fos = activity.openFileOutput(route.id, Context.MODE_PRIVATE);
-			fos.write(jsonFileData);
-			fos.close();
+			try {
+				fos.write(jsonFileData);
+			} finally {
+				fos.close();
+			}
 			
 			new RouteDBHandler(activity).addRoute(route);
 			RoutesManager.getInstance().addUploadedRouteToDisplay(route);

@@ -3,6 +3,7 @@ package com.elnorex.groups;
 import android.annotation.SuppressLint;
 import android.app.FragmentTransaction;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -82,10 +83,14 @@ public class GroupsAdapter extends SimpleAdapter{
 		
 		// Image
 		String imageURL = (String) data.get("iconURL");
-		// A download starts on every bind, including bindings of recycled rows.
+		// A download starts on every bind, including bindings of recycled rows. The row's earlier
+		// download is cancelled, so it cannot put another group's icon here when it ends.
+		AsyncTask<?, ?, ?> earlierDownload = (AsyncTask<?, ?, ?>) vi.findViewById(R.id.group_list_icon).getTag();
+		if (earlierDownload != null)
+			earlierDownload.cancel(true);
 		if(imageURL != null){
 			ImageView image = (ImageView)vi.findViewById(R.id.group_list_icon);			
-			new DownloadTask(image).execute(imageURL);
+			image.setTag(new DownloadTask(image).execute(imageURL));
 		} else {
 			ImageView image = (ImageView)vi.findViewById(R.id.group_list_icon);
 			image.setImageResource(R.drawable.defaultgrouplist);
@@ -142,6 +147,6 @@ public class GroupsAdapter extends SimpleAdapter{
         if (Build.VERSION.SDK_INT >= 26) {
             fragmentTransaction.setReorderingAllowed(false);
         }
-        fragmentTransaction.detach(groupFrag).addToBackStack(null).attach(groupFrag).commit();
+        fragmentTransaction.detach(groupFrag).attach(groupFrag).commit();
 	} 
 }

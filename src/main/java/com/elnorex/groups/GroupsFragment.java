@@ -38,7 +38,7 @@ public class GroupsFragment extends Fragment {
     GroupsAdapter adapter;
     /**
      * Set in the constructor, so static callers reach the most recently created fragment; null
-     * until one has been constructed.
+     * until one has been constructed, and again once it is destroyed.
      */
     private static GroupsFragment lastInstance;
 
@@ -128,9 +128,16 @@ getAllGroups();
         mActivity = (MainActivity) context;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Static callers no longer reach a destroyed fragment, which keeps its activity.
+        if (lastInstance == this)
+            lastInstance = null;
+    }
+
     /**
-     * Entry point for callers without a reference; does nothing while no fragment has been
-     * created.
+     * Entry point for callers without a reference; does nothing while no fragment exists.
      */
     public static void setAllGroupsStatic(ArrayList<Route> routes)
     {

@@ -52,7 +52,7 @@ public class Group implements Parcelable {
 
     /**
      * The write order must match CREATOR read for read: seven strings, officialStatus, two flag
-     * bytes, then latitude and longitude.
+     * bytes, a byte that tells whether a start follows, then its latitude and longitude.
      */
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(name);
@@ -67,6 +67,7 @@ public class Group implements Parcelable {
         // non-zero byte as true.
         out.writeByte((byte) (isPublic ? 1 : 0));
         out.writeByte((byte) (isFollowed ? 1 : 0));
+        out.writeByte((byte) (this.start == null ? 0 : 1));
         if (this.start == null)
             return;
         out.writeDouble(this.start.latitude);
@@ -86,7 +87,8 @@ public class Group implements Parcelable {
             group.officialStatus = in.readInt();
             group.isPublic = (in.readByte() != 0);
             group.isFollowed = (in.readByte() != 0);
-            group.start = new LatLng(in.readDouble(), in.readDouble());
+            if (in.readByte() != 0)
+                group.start = new LatLng(in.readDouble(), in.readDouble());
             return group;
         }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import com.elnorex.R;
 import com.elnorex.TestUser;
 import com.elnorex.data.RouteDBHandler;
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.PolyUtil;
 import com.google.maps.android.SphericalUtil;
@@ -30,9 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -74,11 +79,14 @@ public class CreateRouteActivityTest {
         MainLooper.idleUntil(() -> screen.mMap != null);
         screen.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(51.5, -0.12), 16)); // the user zooms in
         MapTouch finger = new MapTouch(screen.mMap, screen.mapFragment.getView());
+        // the satellite button switches the map to satellite view
+        screen.mapFragment.getView().findViewById(R.id.satellite_button).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, (int) ReflectionHelpers.getField(screen.mMap, "mapType"));
 
         // three taps: walking segments between them
         finger.tap(new LatLng(51.4995, -0.1215));
         finger.tap(new LatLng(51.5005, -0.1200));
-        finger.tap(new LatLng(51.4995, -0.1185));
+        finger.tap(new LatLng(51.4990, -0.1185));
         MainLooper.idleUntil(() -> line().size() == 7);
         assertEquals(Arrays.asList(anchor(0), anchor(0), corner(anchor(0), anchor(1)), anchor(1),
                 anchor(1), corner(anchor(1), anchor(2)), anchor(2)), line());
@@ -90,17 +98,20 @@ public class CreateRouteActivityTest {
                 anchor(1), corner(anchor(1), end), end)));
         assertEquals(51.5008, anchor(1).latitude, 1e-4);
 
-        // the last marker's info window removes it
-        finger.tap(end);
-        finger.tap(end);
+        // the middle marker's info window removes it: a walking segment joins its neighbours
+        finger.tap(anchor(1));
+        finger.tap(anchor(1));
         assertEquals(2, screen.anchors.size());
-        assertEquals(4, line().size());
+        MainLooper.idleUntil(() -> line().equals(Arrays.asList(anchor(0), anchor(0), corner(anchor(0), end), end)));
 
         // the distance in the chosen units
         assertEquals(String.format("%.2f km", SphericalUtil.computeLength(line()) / 1000),
                 ((TextView) screen.mapFragment.getView().findViewById(R.id.create_distance)).getText().toString());
 
-        // clear empties the map
+        // clear empties the map, though the segment of a moved marker is still on its way
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        finger.drag(end, new LatLng(51.4990, -0.1180));
         screen.getView().findViewById(R.id.create_clear).performClick();
         assertTrue(((List<?>) ReflectionHelpers.getField(screen.mMap, "markers")).isEmpty());
         assertTrue(((List<?>) ReflectionHelpers.getField(screen.mMap, "polylines")).isEmpty());
@@ -110,6 +121,12 @@ public class CreateRouteActivityTest {
         save("Short " + token);
         assertEquals("Route save failed: route too short", ShadowToast.getTextOfLatestToast());
         finger.tap(new LatLng(51.5005, -0.1200));
+        // the cleared route's segment answers first, and is not drawn on the new route
+        fetches.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(anchor(0), anchor(1)), line());
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+        fetches.remove(0).run();
         MainLooper.idleUntil(() -> line().size() == 4);
         save("Route " + token);
         MainLooper.idleUntil(() -> "Route Saved".equals(ShadowToast.getTextOfLatestToast()));

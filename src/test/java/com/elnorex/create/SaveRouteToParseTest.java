@@ -111,6 +111,7 @@ public class SaveRouteToParseTest {
     public void anEmptyNameIsRefusedAndWithoutAUserTheLoginIsOffered() throws Exception {
         popup("");
         assertEquals("Please add a route name", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(main.getApplication()).getLatestPopupWindow().isShowing());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ParseQuery.getQuery("Route").whereEqualTo("creator", user.getObjectId()).count());
         assertEquals(0, new RouteDBHandler(main).getRoutesCount());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.MenuItem;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -112,12 +114,23 @@ public class GroupsTest {
         MainLooper.idleUntil(() -> ((ImageView) row(list, club).findViewById(R.id.group_list_icon)).getDrawable() instanceof BitmapDrawable);
         assertFalse(following(list, club));
 
+        // a row rebound to a group without an icon keeps the default one when its earlier download ends
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        View recycled = main.groupsFragment.adapter.getView(names(list).indexOf(club), null, list);
+        main.groupsFragment.adapter.getView(names(list).indexOf(park), recycled, list);
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+        downloads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((ImageView) recycled.findViewById(R.id.group_list_icon)).getDrawable() instanceof BitmapDrawable);
+
         // follow from the list: stored locally, the list comes back with the group followed
         row(list, club).findViewById(R.id.follow_btn).performClick();
         MainLooper.idleUntil(() -> followed.getGroup(club) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         ListView refreshed = main.groupsFragment.getView().findViewById(R.id.group_list_view);
         assertNotSame(list, refreshed);
+        assertEquals(0, main.getFragmentManager().getBackStackEntryCount()); // back leaves the screen
         MainLooper.idleUntil(() -> names(refreshed).contains(park));
         assertTrue(following(refreshed, club));
         assertFalse(following(refreshed, park));

@@ -53,4 +53,15 @@ public class RouteParcelTest {
         assertEquals("Fountain", back.waypoints.get(1).poi.Poiname);
         assertNull(back.waypoints.get(1).Turn);
     }
+
+    @Test
+    public void aGroupWithoutAStartComesBackWithoutOneAndLeavesWhatFollows() {
+        Parcel parcel = Parcel.obtain();
+        new Group("Club", "Sunday run", null, null, null, null, null, 0, true).writeToParcel(parcel, 0);
+        parcel.writeString("next");
+        parcel.setDataPosition(0);
+        assertNull(Group.CREATOR.createFromParcel(parcel).start);
+        assertEquals("next", parcel.readString());
+        parcel.recycle();
+    }
 }
