@@ -132,8 +132,11 @@ public class RunManager extends Service {
         // The wake lock is only created on Q and later. startRun() acquires it under the same
         // version check, so the two checks must stay in step.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (wakeLock != null) wakeLock.release();
             PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "elnorex:mywakelock");
+            // Held once however often the run is resumed; stopRun() releases it.
+            wakeLock.setReferenceCounted(false);
         }
 
         inRunMode = true;
@@ -408,6 +411,7 @@ public class RunManager extends Service {
         }
 
         MainActivity.mlocService.removeLocationUpdates();
+        if (wakeLock != null) wakeLock.release();
         Pebble.stopWatchApp();
 
         if (route != null) {

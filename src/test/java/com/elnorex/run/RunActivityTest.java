@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,6 +88,7 @@ public class RunActivityTest {
         LocManager service = countdownToRun();
         assertEquals("2...", text(screen, R.id.app_starting_text));
         assertEquals("Running Corner Loop", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         for (int k = 0; k < route.coords.size(); k++) fix(route.coords.get(k).latitude, route.coords.get(k).longitude, 5, 10 * k, 10);
 
         assertEquals("1.20 km", text(screen, R.id.distance));
@@ -119,6 +121,7 @@ public class RunActivityTest {
         assertEquals("Corner Loop", file.getJSONObject("meta").getString("name"));
         assertEquals(route.coords.size(), file.getJSONArray("track").length());
         assertTrue(screen.isFinishing());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
