@@ -40,6 +40,8 @@ public class LiveManager extends Activity {
 	 */
 	private static int liveUpdateInterval = 60000;
 	private static SharedPreferences sharedPref;
+	/** One queue for every call: a Volley queue keeps its own dispatcher threads running. */
+	private static RequestQueue requestQueue;
 
 	
 	
@@ -47,6 +49,11 @@ public class LiveManager extends Activity {
 	
 	public static void init(Activity a) {
 		activity = a;
+	}
+	
+	private static RequestQueue getRequestQueue() {
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(activity);
+		return requestQueue;
 	}
 	
 	/**
@@ -63,7 +70,7 @@ public class LiveManager extends Activity {
 			System.out.println("live session active: " + getLiveID());
 		}
 		
-			 RequestQueue queue = Volley.newRequestQueue(activity);
+			 RequestQueue queue = getRequestQueue();
 			 final ParseUser currentUser = ParseUser.getCurrentUser();
 			 if (currentUser == null) {
 				 System.out.println("Not logged in");
@@ -193,7 +200,7 @@ public class LiveManager extends Activity {
 	 * timeout, clears the stored run and session ids.
 	 */
 	public static void checkLive() {
-		RequestQueue queue = Volley.newRequestQueue(activity);
+		RequestQueue queue = getRequestQueue();
 		if(getLiveID() == null)
 		{
 			 return;
@@ -250,7 +257,7 @@ public class LiveManager extends Activity {
 		}
 		
 		
-		RequestQueue queue = Volley.newRequestQueue(activity); 
+		RequestQueue queue = getRequestQueue(); 
 		String startLiveURL = "https://live-api.trackrun.example/api/run/" + getLiveID();
 		// Sent as "lat,lng"; for example, 51.5 and -0.12 give "51.5,-0.12".
 		String currentLocation = location != null ? location.latitude + "," + location.longitude : null;
@@ -334,7 +341,7 @@ public class LiveManager extends Activity {
 
 	public static void updateLiveRun(LatLng latLng,double elapsedTime,double distanceMiles,String coordinatesArray) {
 
-		RequestQueue queue = Volley.newRequestQueue(activity);
+		RequestQueue queue = getRequestQueue();
 		// No live run means nothing is sent. latLng must be non-null because it is dereferenced
 		// below.
 		if(getLiveID() == null)
@@ -414,7 +421,7 @@ public class LiveManager extends Activity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		RequestQueue queue = Volley.newRequestQueue(activity);
+		RequestQueue queue = getRequestQueue();
 		String deleteURL = "https://live-api.trackrun.example/api/run/" + getLiveID();
 
 		

@@ -40,6 +40,11 @@ public class LiveActivityTest {
         }
     }
 
+    /** Volley's dispatcher threads alive now. */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith("com.android.volley")).count();
+    }
+
     @Test
     public void aLiveSessionIsSetUpSharedAndFedWithTheRunsPointsUntilTheRunStops() throws Exception {
         MainActivity.subscription = -1;
@@ -59,6 +64,7 @@ public class LiveActivityTest {
         user.setPassword("pw12345");
         user.signUp();
         MainActivity.subscription = 1;
+        long threads = volleyThreads();
         shadowOf(screen).clickMenuItem(R.id.action_live);
         LiveActivity live = Robolectric.buildActivity(LiveActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         TextView link = live.findViewById(R.id.live_link_text);
@@ -96,6 +102,8 @@ public class LiveActivityTest {
         RunScreen.stopAndConfirm(screen);
         MainLooper.idleUntil(() -> LiveManager.getLiveID() == null);
         assertEquals("ended", liveRun(id).getString("state"));
+        // setup, start, check, update and end went through one queue: its five threads at most
+        assertTrue(volleyThreads() - threads <= 5);
         user.delete();
     }
 }
