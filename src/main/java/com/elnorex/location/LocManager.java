@@ -131,13 +131,16 @@ public class LocManager extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         System.out.println("Service Started Loc");
         // These fields are static and outlive the service, so each start clears the per-run
-        // distance, elevation and last locations.
+        // points, heights, times, distance, elevation and last locations.
         runCoords = new ArrayList<>();
+        runElevations = new ArrayList<>();
+        runTimeAtLocation = new ArrayList<>();
         lastLineCount = 0;
         distanceTravelled = 0.0;
         elevationGained = 0.0;
         lastLocation = null;
         simlastLocation = null;
+        lastElevationLocation = null;
         dialogueManager = new DialogueManager(VoiceManager.getInstance());
         navigationManager = new NavigationManager(RunManager.getInstance());
         //Runs in foreground, must use notifications

@@ -138,6 +138,15 @@ public class RunActivityTest {
         Run saved = stopAndConfirm(screen);
         assertEquals("Free Run", saved.routeName);
         assertEquals(200.3, saved.dist, 0.1);
+
+        // a second run keeps none of the first one's heights
+        shadowOf(main).clickMenuItem(R.id.action_free_run);
+        screen = RunScreen.open(shadowOf(main).getNextStartedActivity());
+        countdownToRun();
+        for (int k = 0; k < 3; k++) fix(51.510 + k * 0.0009, -0.120, 5, 40, 10);
+        File json = new File(RuntimeEnvironment.getApplication().getFilesDir(), stopAndConfirm(screen).jsonFileName);
+        JSONObject first = new JSONObject(new String(Files.readAllBytes(json.toPath()))).getJSONArray("track").getJSONObject(0);
+        assertEquals(40, first.getDouble("Ele"), 0);
     }
 
     @Test
