@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -138,6 +141,15 @@ public class MainActivityTest {
         header(activity, "1 " + activity.getString(R.string.routesFound));
         assertEquals(List.of("Far " + token + " 5.2 km"), rows(activity));
         assertEquals(new TreeSet<>(List.of("Far " + token)), markers(activity));
+
+        // the user walks on: the map stays where it was moved to
+        Location walked = new Location(LocationManager.GPS_PROVIDER);
+        walked.setLatitude(here.latitude + 0.001);
+        walked.setLongitude(here.longitude);
+        walked.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(walked);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(here.latitude + 0.6, map(activity).getCameraPosition().target.latitude, 1e-9);
     }
 
     /** Taps the map's view where the stand-in draws the point. */

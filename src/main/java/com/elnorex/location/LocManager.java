@@ -226,13 +226,14 @@ public class LocManager extends Service {
             latLngLocation = new LatLng(location.getLatitude(), location.getLongitude());
 
             // Before a run starts, and while isFirst is set, the camera zooms to the fix at level
-            // 13 and the start location is sent. In every other case the map just follows the
-            // user.
+            // 13 and the start location is sent, once a map is there to zoom. In every other case
+            // the map just follows the user.
             if (!RunManager.inRunMode && isFirst) {
                 MapLoader.update(1);
                 if (mapManager != null && latLngLocation != null) {
                     mapManager.moveCameraAuto(CameraUpdateFactory.newLatLngZoom(latLngLocation, 13));
                     ParseManager.sendStartAppLocationToParse(latLngLocation);
+                    isFirst = false;
                 }
             } else {
                 if (mapManager != null && latLngLocation != null)
