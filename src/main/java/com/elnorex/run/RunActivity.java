@@ -203,7 +203,7 @@ public class RunActivity extends Activity implements
 
   @Override
   public void onDestroy() {
-
+    unRegisterSensors();
     super.onDestroy();
   }
 

@@ -165,6 +165,10 @@ public class RunActivityTest {
         }
         pass(15);
         assertEquals("0.79 km", text(screen, R.id.distance));
+        screen.recreate(); // turned while running: a new screen goes on with the run, the old one is gone
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(sensors).hasListener(screen));
+        screen = ReflectionHelpers.getStaticField(RunManager.class, "activity");
         assertEquals(786.9, stopAndConfirm(screen).dist, 0.1);
         assertFalse(shadowOf(sensors).hasListener(screen));
     }
