@@ -274,7 +274,7 @@ public class LocManager extends Service {
         changeLocation(loc);
         myLocationListener = new MyLocationListener(this);
         //Start location listener - add update on runner move event
-        if ((ActivityCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if ((ActivityCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             Log.v("PERMISSION", "DENIED FOR LOCATION");
         } else {
             Log.v("PERMISSION", "ACCEPTED FOR LOCATION");
