@@ -225,9 +225,9 @@ public class LocManager extends Service {
             lastAccuracyTime = SystemClock.elapsedRealtime();
             latLngLocation = new LatLng(location.getLatitude(), location.getLongitude());
 
-            // Before a run starts, and while isFirst is set, the camera zooms to the fix at level
-            // 13 and the start location is sent, once a map is there to zoom. In every other case
-            // the map just follows the user.
+            // Before a run starts, the first fix that finds a map zooms the camera to it at level
+            // 13 and sends the start location; isFirst is then cleared. In every other case the
+            // map just follows the user.
             if (!RunManager.inRunMode && isFirst) {
                 MapLoader.update(1);
                 if (mapManager != null && latLngLocation != null) {
