@@ -95,8 +95,8 @@ public class GroupDBHandler extends SQLiteOpenHelper{
 		if (cursor != null && cursor.getCount()>0){
 			cursor.moveToFirst();
 			group= getGroupFromCursor(cursor);
-			cursor.close();
 		}
+		if (cursor != null) cursor.close();
 		db.close();
 		
 		return group;

@@ -165,8 +165,8 @@ public class RouteDBHandler extends SQLiteOpenHelper {
 	        Route route = null;
 	        if (cursor!=null && cursor.getCount()>0) {
 	        	cursor.moveToFirst();
-	        	route = getRouteFromCursor(cursor);
-	        	cursor.close();}
+	        	route = getRouteFromCursor(cursor);}
+	        if (cursor!=null) cursor.close();
 			db.close();
 	        return route;
 	    }
