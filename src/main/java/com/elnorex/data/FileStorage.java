@@ -59,9 +59,9 @@ public class FileStorage {
 					fileContents = new ServiceHandler().makeServiceCall(route.url, 1);
 					if (fileContents != null) {
 						String filename = route.id;
-						FileOutputStream outputStream = activity.openFileOutput(filename, Context.MODE_PRIVATE);
-						outputStream.write(fileContents.getBytes());
-						outputStream.close();
+						try (FileOutputStream outputStream = activity.openFileOutput(filename, Context.MODE_PRIVATE)) {
+							outputStream.write(fileContents.getBytes());
+						}
 
 						RouteDBHandler db = new RouteDBHandler(activity);
 						db.addRoute(route);
@@ -118,9 +118,8 @@ public class FileStorage {
 			
 			currRoute = route[0];
 			String[] output=null;
-			try {
+			try (FileInputStream fIn = activity.openFileInput(currRoute.id)) {
 
-				FileInputStream fIn = activity.openFileInput(currRoute.id);
 				InputStreamReader isr = new InputStreamReader(fIn);
 				BufferedReader buffreader = new BufferedReader(isr);
 
@@ -132,7 +131,7 @@ public class FileStorage {
 					    sb.append(readString);
 					    readString = buffreader.readLine();
 					}
-					buffreader.close();fIn.close();
+					buffreader.close();
 				output = new String[2];
 				output[0]=sb.toString();
 				output[1]=currRoute.id;

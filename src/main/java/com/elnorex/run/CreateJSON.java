@@ -71,11 +71,9 @@ public class CreateJSON {
 			fileName = run.id;
 		}
 
-		try {
-			// MODE_PRIVATE replaces any existing file with the same name.
-			FileOutputStream output = activity.openFileOutput(fileName, Activity.MODE_PRIVATE);
+		// MODE_PRIVATE replaces any existing file with the same name.
+		try (FileOutputStream output = activity.openFileOutput(fileName, Activity.MODE_PRIVATE)) {
 			output.write(obj.toJSONString().getBytes());
-			output.close();
 		} catch (IOException e) {
 		
 			// On a write failure the trace is only printed. fileName stays set, so getFileName
