@@ -409,11 +409,16 @@ public class LiveManager extends Activity {
 
 	/**
 	 * Ends the session with a PUT carrying only sessionId. The stored ids are cleared whether the
-	 * request succeeds or fails, so the next setuplive creates a new run.
+	 * request succeeds or fails, so the next setuplive creates a new run. Without a stored run id
+	 * nothing is sent.
 	 */
 	public static void endLive() {
 		
 		sharedPref = activity.getSharedPreferences("Live_Prefs", Context.MODE_PRIVATE);
+		if(getLiveID() == null)
+		{
+			return;
+		}
 		final JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("sessionId", getSessionID());
