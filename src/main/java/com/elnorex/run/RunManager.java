@@ -569,7 +569,7 @@ public class RunManager extends Service {
             elevationField.setText(DistanceFormatter.formatElevation(elev));
 
             // Rough estimate - however, largely dependant on your speed (higher speed = higher cal burn)
-            int calories = (int) ((dist/16.0) + ((run.timeInMilliseconds/10.0/60.0/60.0)));
+            int calories = (int) ((run.dist/16.0) + ((run.timeInMilliseconds/10.0/60.0/60.0)));
             caloriesField.setText(calories + " cal");
             run.calories = calories;
 
@@ -579,7 +579,7 @@ public class RunManager extends Service {
                 logAdded = true;
             }
 
-            Pebble.updateDistance(dist);
+            Pebble.updateDistance(run.dist);
 
             // This buffer is drained by the live update in updateTimeField().
             liverunCoords.add(LocManager.latLngLocation);
