@@ -107,6 +107,7 @@ public class LiveActivity extends Activity {
 				} else {
 					// Live is off
 					liveTitleText.setText(getString(R.string.livePause));
+					liveShareButton.setEnabled(false);
 					pauseLive();
 				}
 				// The run screen is set through setRunactivity and may be null.
