@@ -131,13 +131,16 @@ public class LocManager extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         System.out.println("Service Started Loc");
         // These fields are static and outlive the service, so each start clears the per-run
-        // distance, elevation and last locations.
+        // points, heights, times, distance, elevation and last locations.
         runCoords = new ArrayList<>();
+        runElevations = new ArrayList<>();
+        runTimeAtLocation = new ArrayList<>();
         lastLineCount = 0;
         distanceTravelled = 0.0;
         elevationGained = 0.0;
         lastLocation = null;
         simlastLocation = null;
+        lastElevationLocation = null;
         dialogueManager = new DialogueManager(VoiceManager.getInstance());
         navigationManager = new NavigationManager(RunManager.getInstance());
         //Runs in foreground, must use notifications
@@ -222,14 +225,15 @@ public class LocManager extends Service {
             lastAccuracyTime = SystemClock.elapsedRealtime();
             latLngLocation = new LatLng(location.getLatitude(), location.getLongitude());
 
-            // Before a run starts, and while isFirst is set, the camera zooms to the fix at level
-            // 13 and the start location is sent. In every other case the map just follows the
-            // user.
+            // Before a run starts, the first fix that finds a map zooms the camera to it at level
+            // 13 and sends the start location; isFirst is then cleared. In every other case the
+            // map just follows the user.
             if (!RunManager.inRunMode && isFirst) {
                 MapLoader.update(1);
                 if (mapManager != null && latLngLocation != null) {
                     mapManager.moveCameraAuto(CameraUpdateFactory.newLatLngZoom(latLngLocation, 13));
                     ParseManager.sendStartAppLocationToParse(latLngLocation);
+                    isFirst = false;
                 }
             } else {
                 if (mapManager != null && latLngLocation != null)
@@ -270,7 +274,7 @@ public class LocManager extends Service {
         changeLocation(loc);
         myLocationListener = new MyLocationListener(this);
         //Start location listener - add update on runner move event
-        if ((ActivityCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if ((ActivityCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             Log.v("PERMISSION", "DENIED FOR LOCATION");
         } else {
             Log.v("PERMISSION", "ACCEPTED FOR LOCATION");

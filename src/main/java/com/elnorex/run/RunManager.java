@@ -132,8 +132,11 @@ public class RunManager extends Service {
         // The wake lock is only created on Q and later. startRun() acquires it under the same
         // version check, so the two checks must stay in step.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (wakeLock != null) wakeLock.release();
             PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "elnorex:mywakelock");
+            // Held once however often the run is resumed; stopRun() releases it.
+            wakeLock.setReferenceCounted(false);
         }
 
         inRunMode = true;
@@ -408,6 +411,7 @@ public class RunManager extends Service {
         }
 
         MainActivity.mlocService.removeLocationUpdates();
+        if (wakeLock != null) wakeLock.release();
         Pebble.stopWatchApp();
 
         if (route != null) {
@@ -565,7 +569,7 @@ public class RunManager extends Service {
             elevationField.setText(DistanceFormatter.formatElevation(elev));
 
             // Rough estimate - however, largely dependant on your speed (higher speed = higher cal burn)
-            int calories = (int) ((dist/16.0) + ((run.timeInMilliseconds/10.0/60.0/60.0)));
+            int calories = (int) ((run.dist/16.0) + ((run.timeInMilliseconds/10.0/60.0/60.0)));
             caloriesField.setText(calories + " cal");
             run.calories = calories;
 
@@ -575,7 +579,7 @@ public class RunManager extends Service {
                 logAdded = true;
             }
 
-            Pebble.updateDistance(dist);
+            Pebble.updateDistance(run.dist);
 
             // This buffer is drained by the live update in updateTimeField().
             liverunCoords.add(LocManager.latLngLocation);

@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,6 +88,7 @@ public class RunActivityTest {
         LocManager service = countdownToRun();
         assertEquals("2...", text(screen, R.id.app_starting_text));
         assertEquals("Running Corner Loop", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         for (int k = 0; k < route.coords.size(); k++) fix(route.coords.get(k).latitude, route.coords.get(k).longitude, 5, 10 * k, 10);
 
         assertEquals("1.20 km", text(screen, R.id.distance));
@@ -119,6 +121,7 @@ public class RunActivityTest {
         assertEquals("Corner Loop", file.getJSONObject("meta").getString("name"));
         assertEquals(route.coords.size(), file.getJSONArray("track").length());
         assertTrue(screen.isFinishing());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -135,6 +138,15 @@ public class RunActivityTest {
         Run saved = stopAndConfirm(screen);
         assertEquals("Free Run", saved.routeName);
         assertEquals(200.3, saved.dist, 0.1);
+
+        // a second run keeps none of the first one's heights
+        shadowOf(main).clickMenuItem(R.id.action_free_run);
+        screen = RunScreen.open(shadowOf(main).getNextStartedActivity());
+        countdownToRun();
+        for (int k = 0; k < 3; k++) fix(51.510 + k * 0.0009, -0.120, 5, 40, 10);
+        File json = new File(RuntimeEnvironment.getApplication().getFilesDir(), stopAndConfirm(screen).jsonFileName);
+        JSONObject first = new JSONObject(new String(Files.readAllBytes(json.toPath()))).getJSONArray("track").getJSONObject(0);
+        assertEquals(40, first.getDouble("Ele"), 0);
     }
 
     @Test
@@ -153,6 +165,10 @@ public class RunActivityTest {
         }
         pass(15);
         assertEquals("0.79 km", text(screen, R.id.distance));
+        screen.recreate(); // turned while running: a new screen goes on with the run, the old one is gone
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(sensors).hasListener(screen));
+        screen = ReflectionHelpers.getStaticField(RunManager.class, "activity");
         assertEquals(786.9, stopAndConfirm(screen).dist, 0.1);
         assertFalse(shadowOf(sensors).hasListener(screen));
     }
