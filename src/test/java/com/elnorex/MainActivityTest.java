@@ -3,9 +3,12 @@ package com.elnorex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -183,6 +187,20 @@ public class MainActivityTest {
         assertEquals(List.of("Saved " + token + " 3.0 km"), rows(activity));
         tabs.getTabAt(0).select();
         MainLooper.idleUntil(() -> rows(activity).equals(List.of("Hill " + token + " 5.2 km")));
+    }
+
+    @Test
+    public void theSavedTabChosenBeforeLocationIsAllowedListsTheRoutesOnTheDevice() throws Exception {
+        new RouteDBHandler(RuntimeEnvironment.getApplication()).addRoute(
+                new Route("local" + token, "Saved " + token, 3000.0, "Park", "", here.latitude, here.longitude, null, false, ""));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+        activity.onRequestPermissionsResult(1, location, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(List.of("Saved " + token + " 3.0 km"), rows(activity));
+        assertTrue(activity.findViewById(R.id.zoomRoute_button).hasOnClickListeners());
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -219,6 +219,10 @@ public class RouteActivityTest {
         assertEquals("River run " + token, new RouteDBHandler(app).getRoute(seeded.getObjectId()).name);
         assertTrue(shown(screen, R.id.virtual_option_button));
         assertFalse(shown(screen, R.id.route_download_button));
+        // meanwhile the system ended the main screen: it starts afresh with the download pending
+        main.destroy();
+        launchMain(true);
+        main.pause().stop();
 
         // back on the main screen, the saved tab lists it and opens it drawn from the file
         back(opened);

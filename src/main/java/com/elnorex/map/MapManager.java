@@ -85,6 +85,7 @@ public class MapManager {
     {
         googleMap.setMyLocationEnabled(true);
         satelliteButtonSetup();
+        zoomButtonSetup();
         mapCallback.mapInitialized(this);
     }
 

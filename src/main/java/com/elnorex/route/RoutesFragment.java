@@ -75,12 +75,13 @@ public class RoutesFragment extends Fragment {
 				if(tab.getPosition()==1){
 					//saved
 					setupInitialRoutes();
-					routesManager.refreshList();
+					// Before the map is ready there is no manager yet; its setup lists the saved routes.
+					if (routesManager != null) routesManager.refreshList();
 				}
 				if(tab.getPosition()==0){
 					//nearby
 					setupRouteManager();
-					LocManager.setMapManager(routesManager.getMapManager());
+					if (routesManager != null) LocManager.setMapManager(routesManager.getMapManager());
 				}
 			}
 
@@ -103,10 +104,10 @@ public class RoutesFragment extends Fragment {
 
 
 		// Both refresh and RouteActivity.guiChanges are cleared after the rebuild, so one change
-		// in RouteActivity triggers one rebuild.
+		// in RouteActivity triggers one rebuild. The first start builds the manager below.
 		refresh = RouteActivity.guiChanges;
 		Log.d("settingsRefreshBug: ","onStart? "+shouldRedrawRoutes);
-		if(refresh){
+		if(refresh && routesManager != null){
 			tabLayout.getTabAt(0).select();
 			setupRouteManager();
 			LocManager.setMapManager(routesManager.getMapManager());
