@@ -74,6 +74,7 @@ public class RouteActivityTest {
     private final List<ParseObject> made = new ArrayList<>();
     private ParseUser user;
     private ActivityController<MainActivity> main;
+    private int trackPoints = 3;
 
     @Before
     public void setUp() throws Exception {
@@ -102,7 +103,7 @@ public class RouteActivityTest {
     /** A route starting the given degrees of latitude north of here, with a JSON file as SaveRouteToParse writes it. */
     private ParseObject seed(String name, double north, String cost) throws Exception {
         JSONArray track = new JSONArray();
-        for (int i = 0; i < 3; i++)
+        for (int i = 0; i < trackPoints; i++)
             track.put(new JSONObject().put("Lon", here.longitude + i * 0.001).put("Lat", here.latitude + north));
         JSONArray waypoints = new JSONArray()
                 .put(new JSONObject().put("wLat", here.latitude + north).put("wLon", here.longitude).put("dist", 0.0).put("type", "Start").put("trackIndex", 0))
@@ -240,6 +241,16 @@ public class RouteActivityTest {
         assertTrue(shown(saved, R.id.download_run_btn));
         MainLooper.idleUntil(() -> drawn(saved) != null);
         assertEquals(3, drawn(saved).size());
+    }
+
+    @Test
+    public void aRouteWithoutTrackPointsIsDownloadedAndDrawsNoLine() throws Exception {
+        trackPoints = 0;
+        ParseObject seeded = seed("Waypoints only", 0.0, "free");
+        launchMain(false);
+        RouteActivity screen = open(new Route(seeded)).get();
+        download(screen);
+        assertNull(drawn(screen));
     }
 
     @Test

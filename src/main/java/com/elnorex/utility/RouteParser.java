@@ -239,8 +239,8 @@ public class RouteParser {
 					builder.include(position);
 				}
 				// bounds is static and covers every parsed point; it is set only when a MapManager
-				// was given.
-				if (mapManager!=null) MapManager.bounds =  builder.build();
+				// was given and the track has a point.
+				if (mapManager!=null && !output.isEmpty()) MapManager.bounds =  builder.build();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -269,10 +269,11 @@ public class RouteParser {
 					Double Lat = Double.parseDouble(c.getString("Lat"));
 					Double Lon = Double.parseDouble(c.getString("Lon"));
 
-					// Ele is optional and defaults to 0, while Lat, Lon and Time are required.
+					// Ele is optional (missing or null) and defaults to 0, while Lat, Lon and Time
+					// are required.
 					String eleString = c.optString("Ele");
 					
-					if (eleString.isEmpty() || eleString.length() < 1) eleString = "0";
+					if (eleString.isEmpty() || eleString.length() < 1 || c.isNull("Ele")) eleString = "0";
 					Double Ele = Double.parseDouble(eleString);
 					Double Time = Double.parseDouble(c.getString("Time"));
 					
