@@ -1,6 +1,7 @@
 package com.elnorex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.elnorex.data.RouteDBHandler;
+import com.elnorex.map.MapManager;
 import com.elnorex.route.RoutesManager;
 import com.elnorex.type.Route;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -142,6 +144,12 @@ public class MainActivityTest {
         header(activity, "1 " + activity.getString(R.string.routesFound));
         assertEquals(List.of("Far " + token + " 5.2 km"), rows(activity));
         assertEquals(new TreeSet<>(List.of("Far " + token)), markers(activity));
+
+        // the my-location button turns following on, and the map then centres on the user
+        assertFalse(MapManager.followLocation);
+        if (!ReflectionHelpers.<GoogleMap.OnMyLocationButtonClickListener>getField(map(activity), "myLocationButtonClickListener").onMyLocationButtonClick())
+            map(activity).moveCamera(CameraUpdateFactory.newLatLng(here));
+        assertTrue(MapManager.followLocation);
     }
 
     /** Taps the map's view where the stand-in draws the point. */

@@ -73,11 +73,13 @@ public class MapListener implements  GoogleMap.OnMapClickListener,
     @Override
     public boolean onMyLocationButtonClick() {
         // Toggles following. Returning false keeps the map's default handling of this button,
-        // which centres on the user.
+        // which centres on the user; that move is not the user's, so it keeps following on.
         if (MapManager.followLocation)
             MapManager.followLocation = false;
-        else
+        else {
             MapManager.followLocation = true;
+            nextCameraChangeIsManual = false;
+        }
         return false;
     }
 }

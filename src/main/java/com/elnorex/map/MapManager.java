@@ -110,9 +110,8 @@ public class MapManager {
                         if (bounds!=null) {
                             System.out.println("MOVE IT");
 
+                            MapListener.nextCameraChangeIsManual = false;
                             googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 75));
-                            // After this, camera changes no longer reach MapListener.
-                            googleMap.setOnCameraChangeListener(null);
                             mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     }
@@ -136,8 +135,8 @@ public class MapManager {
                     @Override
                     public void onGlobalLayout() {
                         if (bounds!=null) {
+                            MapListener.nextCameraChangeIsManual = false;
                             googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 75));
-                            googleMap.setOnCameraChangeListener(null);
                         }
                         // Removed after the first layout pass whether or not bounds was set.
                         mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
