@@ -169,7 +169,13 @@ public class MainActivityTest {
 
         tap(activity, new LatLng(here.latitude + 0.004, here.longitude));
         assertEquals(lake.getObjectId(), RoutesManager.currentRoute.id);
-        assertEquals(rows(activity).indexOf("Lake " + token + " 5.2 km"), list.getSelectedItemPosition());
+        int lakeRow = rows(activity).indexOf("Lake " + token + " 5.2 km");
+        assertEquals(lakeRow, list.getSelectedItemPosition());
+        // the list brings Lake's row into view once; bound again as the user scrolls on, it stays put
+        list.getAdapter().getView(lakeRow, null, list);
+        list.setSelection(1 - lakeRow);
+        list.getAdapter().getView(lakeRow, null, list);
+        assertEquals(1 - lakeRow, list.getSelectedItemPosition());
         // its line, from the route's file on the server
         MainLooper.idleUntil(() -> !ReflectionHelpers.<List<?>>getField(map(activity), "polylines").isEmpty());
 

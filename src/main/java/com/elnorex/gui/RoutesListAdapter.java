@@ -28,7 +28,8 @@ public class RoutesListAdapter extends SimpleAdapter {
     public static Route currentRoute;
    public static int listPosition;
     /**
-     * Starts at -1, which matches no valid position, so the position check below passes.
+     * The position last scrolled to. Starts at -1, which matches no valid position, so the
+     * position check below passes.
      */
     public static int oldListPosition=-1;
 
@@ -48,10 +49,10 @@ public class RoutesListAdapter extends SimpleAdapter {
 
 
             // Scrolls only for the selected route's row, with a registered list and a position
-            // other than oldListPosition.
+            // other than oldListPosition, so a row bound again while scrolling does not scroll back.
             if(rid.equals(currentRoute.id)&&listView!=null&&listPosition!=oldListPosition) {
                 listView.setSelection(listPosition);
-
+                oldListPosition = listPosition;
             }
         }
         return owner;
