@@ -70,6 +70,7 @@ public static void selectItem(ListView listView,int listPosition, Route route)
 		 View v =listView.getChildAt(i);
 	    if(((TextView) v.findViewById(R.id.route_list_id)).getText().toString().equals(route.id))
 	    {
+	    	currentRouteView = v;
 	    	break;
 	    }
 	    }
