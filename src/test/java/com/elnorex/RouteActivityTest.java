@@ -218,6 +218,9 @@ public class RouteActivityTest {
         String file = new String(Files.readAllBytes(app.getFileStreamPath(seeded.getObjectId()).toPath()));
         assertTrue(file.contains("\"track\""));
         assertEquals("River run " + token, new RouteDBHandler(app).getRoute(seeded.getObjectId()).name);
+        Route checked = new Route(seeded);
+        RoutesManager.checkRouteFile(checked);
+        assertTrue(checked.isDownloaded);
         assertTrue(shown(screen, R.id.virtual_option_button));
         assertFalse(shown(screen, R.id.route_download_button));
         // meanwhile the system ended the main screen: it starts afresh with the download pending

@@ -287,7 +287,8 @@ public class RoutesManager {
 	}
 	
 	public static void checkRouteFile(Route route) {
-		File file = new File(route.id);
+		// The file named by the route id in the app's private files, where deleteRouteFile looks.
+		File file = activity.getFileStreamPath(route.id);
 		if(file.exists()) {
 			route.isDownloaded = true;
 		} else {
