@@ -266,6 +266,8 @@ public class RoutesFragment extends Fragment {
 
 		Intent routeActivity = new Intent(mActivity, RouteActivity.class);
 		Route passedRoute = getCurrentRoute(false);
+		// A current route that neither the search nor the saved routes hold is passed as it is.
+		if (passedRoute == null) passedRoute = RoutesManager.currentRoute;
 		
 		routeActivity.putExtra("route", passedRoute);
 		System.out.println("LAUNCH ROUTE ACTIVITY "+passedRoute.name);
