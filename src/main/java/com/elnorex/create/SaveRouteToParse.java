@@ -318,6 +318,8 @@ public class SaveRouteToParse {
 					// after this step. oldId is the only remaining copy of the timestamp id.
 					final Route newRoute = route;
 					final String oldId = route.id;
+					// Taken off the display while it still has the id it is shown under.
+					RoutesManager.getInstance().removeRouteFromDisplay(route);
 					newRoute.id = routeObject.getObjectId();
 					
 					System.out.println("Change Name");
@@ -325,7 +327,6 @@ public class SaveRouteToParse {
 					// it matches the updated route.
 					activity.getFileStreamPath(oldId).renameTo(activity.getFileStreamPath(newRoute.id));
 					
-					RoutesManager.getInstance().removeRouteFromDisplay(route);
 					RoutesManager.getInstance().addUploadedRouteToDisplay(newRoute);
 					
 					// The database row is looked up by the old id and rewritten with the new one.

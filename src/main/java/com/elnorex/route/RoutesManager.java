@@ -260,10 +260,17 @@ public class RoutesManager {
 	}
 	
 	public void removeRouteFromDisplay(Route route) {
-		allDisplayRoutes.removeFromDisplay(allDisplayRoutes.getMarker(route.id), currentDisplayRoutes.getListPosition(route.id), route.id);
-		// Assumes the route's row is the last in routesListArea, as addUploadedRouteToDisplay
-		// appends it at the end.
-		routesListArea.remove(routesListArea.size() - 1);
+		Marker marker = allDisplayRoutes.getMarker(route.id);
+		allDisplayRoutes.removeFromDisplay(marker, allDisplayRoutes.getListPosition(route.id), route.id);
+		// The route's own row, which need not be the last: rows may have been appended after it,
+		// or the area list rebuilt, since addUploadedRouteToDisplay appended it.
+		for(Map<String, String> row : routesListArea) {
+			if(route.id.equals(row.get("id"))) {
+				routesListArea.remove(row);
+				break;
+			}
+		}
+		if(marker != null) mapManager.removeMarker(marker);
 		userRoutes.remove(route);
 	}
 	

@@ -22,6 +22,7 @@ import com.elnorex.other.LoginActivity;
 import com.elnorex.run.SavedRun;
 import com.elnorex.type.Run;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.tabs.TabLayout;
 import com.google.maps.android.PolyUtil;
 import com.parse.ParseObject;
@@ -35,10 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -105,6 +109,28 @@ public class SaveRouteToParseTest {
         ListView saved = main.findViewById(R.id.list_view);
         assertEquals("Loop " + token, ((Map<?, ?>) saved.getAdapter().getItem(saved.getCount() - 1)).get("name"));
         online.delete();
+    }
+
+    @Test
+    public void twoRoutesSavedOneAfterTheOtherAreListedAndMarkedOnceEachUnderTheirServerIds() throws Exception {
+        popup("Loop " + token);
+        popup("Lane " + token);
+        MainLooper.idleUntil(() -> ShadowToast.shownToastCount() == 2);
+        TreeSet<String> online = new TreeSet<>();
+        for (ParseObject route : ParseQuery.getQuery("Route").whereEqualTo("creator", user.getObjectId()).find()) {
+            online.add(route.getObjectId());
+            route.delete();
+        }
+        ListView list = main.findViewById(R.id.list_view);
+        List<Object> listed = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++)
+            if (String.valueOf(((Map<?, ?>) list.getItemAtPosition(i)).get("name")).endsWith(token)) listed.add(((Map<?, ?>) list.getItemAtPosition(i)).get("id"));
+        assertEquals(2, listed.size());
+        assertEquals(online, new TreeSet<>(listed));
+        int marked = 0;
+        for (Marker marker : ReflectionHelpers.<List<Marker>>getField(main.routesFragment.routesManager.getMapManager().getMap(), "markers"))
+            if (marker.getTitle().endsWith(token)) marked++;
+        assertEquals(2, marked);
     }
 
     @Test
