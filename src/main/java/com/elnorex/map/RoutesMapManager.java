@@ -85,14 +85,13 @@ public class RoutesMapManager extends RouteMapManager {
 	}
 
 	/**
-	 * Add marker to map. Update the lastMarker pointer with new marker added.
+	 * Add marker to map. Adding selects nothing, so lastMarker stays as it is.
 	 */
 	public Marker addMarker(Route route, boolean icon) {
 
-		lastMarker = googleMap.addMarker(new MarkerOptions()
+		return googleMap.addMarker(new MarkerOptions()
 				.position(route.start).title(route.name)
 				.icon(getMarkerIcon(route)));
-		return lastMarker;
 	}
 
 	public void removeMarker(Marker marker) {
@@ -170,11 +169,12 @@ public class RoutesMapManager extends RouteMapManager {
 	public void unselectLastMarker(RouteDisplay routeDisplays) {
 		try {
 			// Only a visible marker is turned back into a dot, but the selection is cleared either
-			// way. If anything throws before the clear, lastMarker stays set.
+			// way, also when something throws.
 			if (lastMarker != null && lastMarker.isVisible()) {
 				Route r = routeDisplays.getRoute(lastMarker);
 
 				lastMarker.setIcon(getDotIcon(r));
+				lastMarker.setAnchor(0.5f, 0.5f);
 
 				if (r != null) {
 					lastMarker.setIcon(getDotIcon(r));
@@ -185,6 +185,7 @@ public class RoutesMapManager extends RouteMapManager {
 			lastMarker = null;
 		} catch (Exception e) {
 			System.out.println("Unselect Expection");
+			lastMarker = null;
 		}
 
 	}

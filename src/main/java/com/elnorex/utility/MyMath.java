@@ -22,8 +22,9 @@ public class MyMath {
 	 */
 	private static Map<String, Object> getClosestPointOnLines(PointF P, ArrayList<PointF> Points, int startIndex, int finishIndex) {
 		// Segments run from Points[i-1] to Points[i] for i from startIndex+1 to finishIndex, so
-		// finishIndex is itself the last point used. Fewer than two points gives null. If
-		// finishIndex is not above startIndex, Points[startIndex] itself is returned.
+		// finishIndex is itself the last point used. Fewer than two points, or a finishIndex past
+		// the last point, gives null. If finishIndex is not above startIndex, Points[startIndex]
+		// itself is returned.
 		Map<String, Object> map	      = new HashMap<String, Object>();
 		
 		Double smallestDistance		  = null;
@@ -33,7 +34,7 @@ public class MyMath {
 		int closestIndex			  = 0;
 		int i = 0;
 		
-		if (Points.size() > 1 && Points.size() >= finishIndex) {
+		if (Points.size() > 1 && Points.size() > finishIndex) {
 			if (finishIndex > startIndex) {
 				for (i=startIndex+1; i<finishIndex+1; i++) {
 					

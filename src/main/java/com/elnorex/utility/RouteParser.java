@@ -64,7 +64,7 @@ public class RouteParser {
 					if (c.has("Poi") && c.get("Poi") instanceof Integer ) {
 						final int pid = c.getInt("Poi");
 
-						if (allPOIs != null && allPOIs.size() > pid) {
+						if (allPOIs != null) {
 							for (int j=0; j<allPOIs.size(); j++) {
 								if (pid == allPOIs.get(j).pid) {
 									Poi = allPOIs.get(j);

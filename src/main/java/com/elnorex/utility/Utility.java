@@ -188,8 +188,11 @@ public class Utility {
             String letters = words[i].replaceAll("[^A-Za-z0-9]", "");
             if (letters.length() > 0) {
 
+                // Marks before the first letter or digit stay in front of it.
+                int first = words[i].indexOf(letters.charAt(0));
+                ret.append(words[i].substring(0, first));
                 ret.append(Character.toUpperCase(letters.charAt(0)));
-                ret.append(words[i].substring(1));
+                ret.append(words[i].substring(first + 1));
                 ret.append(" ");
             }
         }
