@@ -1,12 +1,16 @@
 package com.elnorex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -19,6 +23,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.elnorex.data.RouteDBHandler;
+import com.elnorex.map.MapManager;
 import com.elnorex.route.RoutesManager;
 import com.elnorex.type.Route;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -150,6 +156,12 @@ public class MainActivityTest {
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(walked);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(here.latitude + 0.6, map(activity).getCameraPosition().target.latitude, 1e-9);
+
+        // the my-location button turns following on, and the map then centres on the user
+        assertFalse(MapManager.followLocation);
+        if (!ReflectionHelpers.<GoogleMap.OnMyLocationButtonClickListener>getField(map(activity), "myLocationButtonClickListener").onMyLocationButtonClick())
+            map(activity).moveCamera(CameraUpdateFactory.newLatLng(here));
+        assertTrue(MapManager.followLocation);
     }
 
     /** Taps the map's view where the stand-in draws the point. */
@@ -169,7 +181,13 @@ public class MainActivityTest {
 
         tap(activity, new LatLng(here.latitude + 0.004, here.longitude));
         assertEquals(lake.getObjectId(), RoutesManager.currentRoute.id);
-        assertEquals(rows(activity).indexOf("Lake " + token + " 5.2 km"), list.getSelectedItemPosition());
+        int lakeRow = rows(activity).indexOf("Lake " + token + " 5.2 km");
+        assertEquals(lakeRow, list.getSelectedItemPosition());
+        // the list brings Lake's row into view once; bound again as the user scrolls on, it stays put
+        list.getAdapter().getView(lakeRow, null, list);
+        list.setSelection(1 - lakeRow);
+        list.getAdapter().getView(lakeRow, null, list);
+        assertEquals(1 - lakeRow, list.getSelectedItemPosition());
         // its line, from the route's file on the server
         MainLooper.idleUntil(() -> !ReflectionHelpers.<List<?>>getField(map(activity), "polylines").isEmpty());
 
@@ -195,6 +213,20 @@ public class MainActivityTest {
         assertEquals(List.of("Saved " + token + " 3.0 km"), rows(activity));
         tabs.getTabAt(0).select();
         MainLooper.idleUntil(() -> rows(activity).equals(List.of("Hill " + token + " 5.2 km")));
+    }
+
+    @Test
+    public void theSavedTabChosenBeforeLocationIsAllowedListsTheRoutesOnTheDevice() throws Exception {
+        new RouteDBHandler(RuntimeEnvironment.getApplication()).addRoute(
+                new Route("local" + token, "Saved " + token, 3000.0, "Park", "", here.latitude, here.longitude, null, false, ""));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+        activity.onRequestPermissionsResult(1, location, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(List.of("Saved " + token + " 3.0 km"), rows(activity));
+        assertTrue(activity.findViewById(R.id.zoomRoute_button).hasOnClickListeners());
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

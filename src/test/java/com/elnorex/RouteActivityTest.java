@@ -74,6 +74,7 @@ public class RouteActivityTest {
     private final List<ParseObject> made = new ArrayList<>();
     private ParseUser user;
     private ActivityController<MainActivity> main;
+    private int trackPoints = 3;
 
     @Before
     public void setUp() throws Exception {
@@ -102,7 +103,7 @@ public class RouteActivityTest {
     /** A route starting the given degrees of latitude north of here, with a JSON file as SaveRouteToParse writes it. */
     private ParseObject seed(String name, double north, String cost) throws Exception {
         JSONArray track = new JSONArray();
-        for (int i = 0; i < 3; i++)
+        for (int i = 0; i < trackPoints; i++)
             track.put(new JSONObject().put("Lon", here.longitude + i * 0.001).put("Lat", here.latitude + north));
         JSONArray waypoints = new JSONArray()
                 .put(new JSONObject().put("wLat", here.latitude + north).put("wLon", here.longitude).put("dist", 0.0).put("type", "Start").put("trackIndex", 0))
@@ -222,8 +223,15 @@ public class RouteActivityTest {
         String file = new String(Files.readAllBytes(app.getFileStreamPath(seeded.getObjectId()).toPath()));
         assertTrue(file.contains("\"track\""));
         assertEquals("River run " + token, new RouteDBHandler(app).getRoute(seeded.getObjectId()).name);
+        Route checked = new Route(seeded);
+        RoutesManager.checkRouteFile(checked);
+        assertTrue(checked.isDownloaded);
         assertTrue(shown(screen, R.id.virtual_option_button));
         assertFalse(shown(screen, R.id.route_download_button));
+        // meanwhile the system ended the main screen: it starts afresh with the download pending
+        main.destroy();
+        launchMain(true);
+        main.pause().stop();
 
         // back on the main screen, the saved tab lists it and opens it drawn from the file
         back(opened);
@@ -241,6 +249,16 @@ public class RouteActivityTest {
         assertTrue(shown(saved, R.id.download_run_btn));
         MainLooper.idleUntil(() -> drawn(saved) != null);
         assertEquals(3, drawn(saved).size());
+    }
+
+    @Test
+    public void aRouteWithoutTrackPointsIsDownloadedAndDrawsNoLine() throws Exception {
+        trackPoints = 0;
+        ParseObject seeded = seed("Waypoints only", 0.0, "free");
+        launchMain(false);
+        RouteActivity screen = open(new Route(seeded)).get();
+        download(screen);
+        assertNull(drawn(screen));
     }
 
     @Test
