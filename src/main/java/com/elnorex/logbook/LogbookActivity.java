@@ -275,7 +275,7 @@ public class LogbookActivity extends Activity{
 	
 	/**
 	 * Shows total distance, average distance, average time per run, and pace computed from those
-	 * averages.
+	 * averages. With no runs the averages are 0.
 	 */
 	private void setupStats(ArrayList<Run> allRuns){
 		TextView totalDistVal = (TextView) findViewById(R.id.total_dist_val);
@@ -290,8 +290,8 @@ public class LogbookActivity extends Activity{
 			totalTime += r.getTotalTime();
 		}
 		System.out.println("lb " + totalDist + "pace: " + Utility.getPace(totalTime, totalDist) + " time: " + totalTime);
-    	double avgDist = totalDist/allRuns.size();
-    	double avgTime = totalTime/allRuns.size();
+    	double avgDist = allRuns.isEmpty() ? 0 : totalDist/allRuns.size();
+    	double avgTime = allRuns.isEmpty() ? 0 : totalTime/allRuns.size();
 		totalDistVal.setText(DistanceFormatter.formatDistance(totalDist));
 		avgDistVal.setText(DistanceFormatter.formatDistance(avgDist));
 		timeVal.setText(Utility.getTime(avgTime));

@@ -101,7 +101,7 @@ public class LogbookActivityTest {
         assertEquals(old.id, opened.getCharSequenceExtra("runID").toString());
         logbook.findViewById(R.id.month_next).performClick();
         assertEquals("January " + (year - 1), text(R.id.logbook_month_title) + " " + text(R.id.logbook_year_title));
-        assertEquals("0 " + logbook.getString(R.string.logbook_runs), text(R.id.run_number));
+        assertEquals("0 runs, 0.00 km, 0.00 km, 0:00:00, 00:00 min/km", figures());
     }
 
     /** A run the user logged on another device, through the tracker API; its parseId. */
