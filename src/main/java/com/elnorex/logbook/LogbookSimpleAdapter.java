@@ -27,7 +27,7 @@ public class LogbookSimpleAdapter extends SimpleAdapter
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
 		View row = convertView;
-		// A recycled row is returned as it is, and a new row is inflated only when none is given.
+		// A recycled row is bound again, and a new row is inflated only when none is given.
 		if (row==null) 
 		{
 			LayoutInflater inflater = 
@@ -37,7 +37,7 @@ public class LogbookSimpleAdapter extends SimpleAdapter
 
 
 		
-		return row;
+		return super.getView(position, row, parent);
 	}
 
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 
 /**
  * The sync test runs against the servers of stubs/server (start.sh).
@@ -102,6 +105,18 @@ public class LogbookActivityTest {
         logbook.findViewById(R.id.month_next).performClick();
         assertEquals("January " + (year - 1), text(R.id.logbook_month_title) + " " + text(R.id.logbook_year_title));
         assertEquals("0 runs, 0.00 km, 0.00 km, 0:00:00, 00:00 min/km", figures());
+    }
+
+    @Test
+    public void theLogbookAdapterShowsItsRowsValues() {
+        HashMap<String, String> row = new HashMap<>();
+        row.put("name", "Park loop");
+        row.put("distance", "2.40 km");
+        ListView parent = new ListView(runScreen);
+        View view = new LogbookSimpleAdapter(runScreen, Arrays.asList(row), R.layout.logbook_list_item, new String[]{"name", "distance"},
+                new int[]{R.id.log_list_name, R.id.log_list_distance}).getView(0, null, parent);
+        assertEquals("Park loop", ((TextView) view.findViewById(R.id.log_list_name)).getText().toString());
+        assertEquals("2.40 km", ((TextView) view.findViewById(R.id.log_list_distance)).getText().toString());
     }
 
     /** A run the user logged on another device, through the tracker API; its parseId. */
