@@ -201,6 +201,7 @@ public class SubmitToVirtualActivity extends Activity {
     public void returntoMain() {
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
+        finish();
         System.out.println("finish");
     }
 
