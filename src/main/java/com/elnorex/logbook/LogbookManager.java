@@ -358,9 +358,9 @@ public class LogbookManager extends Activity {
             return false;
         }
 
-        // SimpleDateFormat is lenient by default, so out-of-range fields such as month 13 roll
-        // over instead of failing.
+        // Strict parsing, so out-of-range fields such as month 13 fail instead of rolling over.
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
+        sdf.setLenient(false);
 
         try {
             sdf.parse(dateToValidate);
