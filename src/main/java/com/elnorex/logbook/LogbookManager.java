@@ -488,10 +488,11 @@ public class LogbookManager extends Activity {
             maxruns = numRunsOffline;
         }
 
-        // Only the first call of a sync sets the total. Later pages keep it, so the summary shows
-        // progress against the original count.
-        if (totalbatchruns == 0 && maxruns > 0) {
+        // Only the first page of a sync (first 0) sets the total and restarts the count. Later
+        // pages keep them, so the summary shows progress against the original count.
+        if (first == 0 && maxruns > 0) {
             totalbatchruns = maxruns;
+            syncedbatchRuns = 0;
         }
 
         RequestQueue queue = Volley.newRequestQueue(activity);
