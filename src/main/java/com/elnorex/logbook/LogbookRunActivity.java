@@ -594,7 +594,7 @@ public class LogbookRunActivity extends Activity {
 			gpxTrk +=gpxTrkPts+"</trkseg></trk></gpx>";
 			
 			String gpx = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>" +
-					"<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"ElnoRex Android\" version=\"2.24\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"  xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">" +
+					"<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"ElnoRex Android\" version=\"1.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"  xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">" +
 					"<trk>\n" + gpxTrk;
 			
 			
