@@ -651,6 +651,7 @@ public class LogbookRunActivity extends Activity {
 				f.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			
 			/*
