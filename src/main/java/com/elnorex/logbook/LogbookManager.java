@@ -358,9 +358,9 @@ public class LogbookManager extends Activity {
             return false;
         }
 
-        // SimpleDateFormat is lenient by default, so out-of-range fields such as month 13 roll
-        // over instead of failing.
+        // Strict parsing, so out-of-range fields such as month 13 fail instead of rolling over.
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
+        sdf.setLenient(false);
 
         try {
             sdf.parse(dateToValidate);
@@ -488,10 +488,11 @@ public class LogbookManager extends Activity {
             maxruns = numRunsOffline;
         }
 
-        // Only the first call of a sync sets the total. Later pages keep it, so the summary shows
-        // progress against the original count.
-        if (totalbatchruns == 0 && maxruns > 0) {
+        // Only the first page of a sync (first 0) sets the total and restarts the count. Later
+        // pages keep them, so the summary shows progress against the original count.
+        if (first == 0 && maxruns > 0) {
             totalbatchruns = maxruns;
+            syncedbatchRuns = 0;
         }
 
         RequestQueue queue = Volley.newRequestQueue(activity);
