@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -35,6 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -131,6 +136,23 @@ public class SaveRouteToParseTest {
         for (Marker marker : ReflectionHelpers.<List<Marker>>getField(main.routesFragment.routesManager.getMapManager().getMap(), "markers"))
             if (marker.getTitle().endsWith(token)) marked++;
         assertEquals(2, marked);
+    }
+
+    /** A device without a geocoding backend: the lookup answers null. */
+    @Implements(Geocoder.class)
+    public static class GeocoderWithoutBackend {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = GeocoderWithoutBackend.class)
+    public void aRouteIsSavedOnADeviceWhoseGeocoderAnswersNothing() throws Exception {
+        popup("Loop " + token);
+        MainLooper.idleUntil(() -> "Route Saved".equals(ShadowToast.getTextOfLatestToast()));
+        ParseQuery.getQuery("Route").whereEqualTo("name", "Loop " + token).getFirst().delete();
     }
 
     @Test
