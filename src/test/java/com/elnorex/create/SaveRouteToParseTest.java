@@ -18,6 +18,7 @@ import com.elnorex.MainActivity;
 import com.elnorex.MainLooper;
 import com.elnorex.R;
 import com.elnorex.StatsActivity;
+import com.elnorex.TestUser;
 import com.elnorex.data.ParseManager;
 import com.elnorex.data.RouteDBHandler;
 import com.elnorex.other.LoginActivity;
@@ -65,10 +66,7 @@ public class SaveRouteToParseTest {
 
     @Before
     public void openTheStatsOfAFreeRun() throws Exception {
-        user = new ParseUser();
-        user.setUsername(token);
-        user.setPassword("pw");
-        user.signUp();
+        user = TestUser.signUp();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("distance_units", "Kilometers").commit();

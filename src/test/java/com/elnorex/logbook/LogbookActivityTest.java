@@ -15,6 +15,7 @@ import com.elnorex.MainLooper;
 import com.elnorex.R;
 import com.elnorex.RGPreferences;
 import com.elnorex.TestHttp;
+import com.elnorex.TestUser;
 import com.elnorex.data.RunDBHandler;
 import com.elnorex.run.SavedRun;
 import com.elnorex.type.Run;
@@ -144,10 +145,7 @@ public class LogbookActivityTest {
 
     @Test
     public void openingTheLogbookDownloadsTheUsersRunsOnceAndUploadsTheLocalOnesTenAtATime() throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("logbook" + System.nanoTime());
-        user.setPassword("pw");
-        user.signUp();
+        ParseUser user = TestUser.signUp();
         String elsewhere = loggedElsewhere("Isar trail", 1738400000);
         Run known = SavedRun.save(runScreen, null, "2025-01-01 07:00:00", 0, 1000, A, B);
         known.parseId = loggedElsewhere("Known", 1735714800);

@@ -6,6 +6,7 @@ import android.app.Activity;
 
 import com.elnorex.MainLooper;
 import com.elnorex.RGPreferences;
+import com.elnorex.TestUser;
 import com.elnorex.type.Run;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.PolyUtil;
@@ -26,10 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LogbookManagerTest {
     @Test
     public void anUploadedRunReachesTheServerAndComesBackWithItsParseId() throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("runner" + System.nanoTime());
-        user.setPassword("pw");
-        user.signUp();
+        ParseUser user = TestUser.signUp();
         RGPreferences.savetoOnlineLogbook = true;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
