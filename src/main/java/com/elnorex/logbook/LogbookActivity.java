@@ -126,7 +126,7 @@ public class LogbookActivity extends Activity{
 				if (selectedMonth.equals("January")){
 					selectedYear = String.valueOf(Integer.parseInt(selectedYear)-1);
 					yearTitle.setText(selectedYear);
-					selectedMonth = monthName[11];
+					selectedMonth = monthName[Calendar.DECEMBER];
 					monthTitle.setText(selectedMonth);
 				}
 				else{
@@ -145,7 +145,7 @@ public class LogbookActivity extends Activity{
 				if (selectedMonth.equals("December")){
 					selectedYear = String.valueOf(Integer.parseInt(selectedYear)+1);
 					yearTitle.setText(selectedYear);
-					selectedMonth = monthName[0];
+					selectedMonth = monthName[Calendar.JANUARY];
 					monthTitle.setText(selectedMonth);
 				}
 				else{

@@ -39,7 +39,6 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
@@ -98,7 +97,7 @@ public class LogbookManager extends Activity {
         // time, so it only lines up with timestamps recorded since the last boot. For example,
         // with wall clock 10,000,000 ms and uptime 4,000,000 ms the offset is 6,000,000, and a
         // start of 3,500,000 becomes 9,500,000.
-        long runTimeMili = System.currentTimeMillis() - SystemClock.elapsedRealtime(); //  to initiate relative time to absolute
+        long bootTimeMillis = System.currentTimeMillis() - SystemClock.elapsedRealtime(); //  to initiate relative time to absolute
 
         try {
             runDate = fmt.parse(dateStr);
@@ -126,14 +125,13 @@ public class LogbookManager extends Activity {
         String routeName = run.routeName;
         double totalDistance = run.getDistance();
 
-        double startTime = run.startTime + runTimeMili;
+        double startTime = run.startTime + bootTimeMillis;
         double runTime = run.getTotalTime();
         double elevationGained = run.elevation;
         int calories = run.calories;
-        double endTime = run.endTime + runTimeMili;
+        double endTime = run.endTime + bootTimeMillis;
 
         String routeId = run.routeID;
-        String routeName2 = run.routeName;
 
         boolean isCompleted = false;
         // A run counts as completed only above 80% of waypoints hit; exactly 80 does not.
@@ -177,7 +175,7 @@ public class LogbookManager extends Activity {
                 jsonBody.put("routeId", routeId);
             }
             if (routeId.length() > 1) {
-                jsonBody.put("routeName", routeName2);
+                jsonBody.put("routeName", routeName);
             }
             String runNoteText = "";
             if (runNoteText.length() > 1) {
@@ -304,20 +302,20 @@ public class LogbookManager extends Activity {
                     // i matches races index i only if the list starts empty.
                     ArrayList<String> raceStrings = new ArrayList();
                     for (int i = 0; i < response.length(); i++) {
-                        Race tmp = new Race("", "", "", "", "", "");
+                        Race race = new Race("", "", "", "", "", "");
                         JSONObject object = response.getJSONObject(i);
-                        tmp.raceId = response.getJSONObject(i).getString("id");
-                        tmp.raceName = response.getJSONObject(i).getString("name");
-                        tmp.city = response.getJSONObject(i).getString("city");
-                        tmp.country = response.getJSONObject(i).getString("country");
+                        race.raceId = response.getJSONObject(i).getString("id");
+                        race.raceName = response.getJSONObject(i).getString("name");
+                        race.city = response.getJSONObject(i).getString("city");
+                        race.country = response.getJSONObject(i).getString("country");
 
                         // A null custom title or text becomes "", so the label never shows "null".
-                        tmp.customTitle = (response.getJSONObject(i).isNull("customTitle")) ? "" : response.getJSONObject(i).getString("customTitle");
-                        tmp.customText = (response.getJSONObject(i).isNull("customText")) ? "" : response.getJSONObject(i).getString("customText");
+                        race.customTitle = (response.getJSONObject(i).isNull("customTitle")) ? "" : response.getJSONObject(i).getString("customTitle");
+                        race.customText = (response.getJSONObject(i).isNull("customText")) ? "" : response.getJSONObject(i).getString("customText");
 
-                        finalRaces.add(tmp);
+                        finalRaces.add(race);
                         // Label is "name - city, country" with the custom title appended directly.
-                        raceStrings.add(tmp.raceName.toString() + " - " + tmp.city.toString() + ", " + tmp.country.toString() + tmp.customTitle.toString());
+                        raceStrings.add(race.raceName.toString() + " - " + race.city.toString() + ", " + race.country.toString() + race.customTitle.toString());
 
                     }
 
@@ -400,11 +398,11 @@ public class LogbookManager extends Activity {
                 jsonBody.put("email", email);
             if (birthdate != null && birthdate.length() > 6) {
 
-                SimpleDateFormat sdf1 = new SimpleDateFormat("MM-dd-yyyy");
+                SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
                 Date date = null;
                 // If birthdate fails to parse, bibNumber is skipped as well, but the request is
                 // still sent.
-                date = sdf1.parse(birthdate);
+                date = sdf.parse(birthdate);
 
                 // Birthdate is sent as epoch seconds at midnight in the device's time zone.
                 long epoch = date.getTime() / 1000;
@@ -522,18 +520,18 @@ public class LogbookManager extends Activity {
 
                 try {
                     for (int i = 0; i < response.length(); i++) {
-                        JSONObject run = response.getJSONObject(i);
+                        JSONObject result = response.getJSONObject(i);
                         syncedbatchRuns += 1;
                         batchRunDataProgress(onlineLogbookPrefence, totalbatchruns);
                         // Server results are matched back to local runs by their startTime.
                         // Entries with no local match still count toward progress but store no
                         // parseId.
-                        Run run2 = finaldbHand.getRunByStartTime(run.getLong("startTime"));
-                        if (run2 == null) {
+                        Run localRun = finaldbHand.getRunByStartTime(result.getLong("startTime"));
+                        if (localRun == null) {
                             continue;
                         } else {
-                            run2.parseId = run.getString("parseId");
-                            finaldbHand.updateRun(run2.id, run2);
+                            localRun.parseId = result.getString("parseId");
+                            finaldbHand.updateRun(localRun.id, localRun);
                         }
 
                     }
@@ -571,22 +569,21 @@ public class LogbookManager extends Activity {
                 // as a JSON array, it is handled exactly like a success so the remaining pages
                 // still go out.
                 if (error.networkResponse != null) {
-                    String test3 = new String(error.networkResponse.data);
-                    System.out.println("Error.Response batchupload run data " + test3);
+                    String errorBody = new String(error.networkResponse.data);
+                    System.out.println("Error.Response batchupload run data " + errorBody);
                     try {
-                        String test2 = new String(error.networkResponse.data);
-                        JSONArray ret = new JSONArray(test2);
+                        JSONArray results = new JSONArray(errorBody);
 
-                        for (int i = 0; i < ret.length(); i++) {
-                            JSONObject run = ret.getJSONObject(i);
+                        for (int i = 0; i < results.length(); i++) {
+                            JSONObject result = results.getJSONObject(i);
                             syncedbatchRuns += 1;
                             batchRunDataProgress(onlineLogbookPrefence, totalbatchruns);
-                            Run run2 = finaldbHand.getRunByStartTime(run.getLong("startTime"));
-                            if (run2 == null) {
+                            Run localRun = finaldbHand.getRunByStartTime(result.getLong("startTime"));
+                            if (localRun == null) {
                                 continue;
                             } else {
-                                run2.parseId = run.getString("parseId");
-                                finaldbHand.updateRun(run2.id, run2);
+                                localRun.parseId = result.getString("parseId");
+                                finaldbHand.updateRun(localRun.id, localRun);
                             }
 
                         }
@@ -778,8 +775,6 @@ public class LogbookManager extends Activity {
     }
 
     public static void addRunData(Activity activity, Preference logbookRecoverPrefence, int first, int last) {
-        new RunDBHandler(activity);
-        new Date();
         // Counters are reset so the summary starts from zero for this download.
         syncedRuns = 0;
         totalruns = 0;
@@ -802,10 +797,10 @@ public class LogbookManager extends Activity {
                         handler.postDelayed(new Runnable() {
                             public void run() {
                                 RunDBHandler dbHand = new RunDBHandler(activity);
-                                Run run2 = dbHand.getRunByParseId(obj.getObjectId());
+                                Run existingRun = dbHand.getRunByParseId(obj.getObjectId());
                                 // Runs already stored under this parse id are skipped, so repeated
                                 // recovery does not duplicate them.
-                                if (run2 == null) {
+                                if (existingRun == null) {
                                     ArrayList<LatLng> coords = new ArrayList<>();
                                     ArrayList<Double> elevations = new ArrayList<>();
                                     ArrayList<Double> times = new ArrayList<>();
@@ -824,12 +819,12 @@ public class LogbookManager extends Activity {
                                     }
 
                                     if (times.size() > 0) {
-                                        for (Double tmp : times) {
+                                        for (Double seconds : times) {
                                             // Server times are seconds relative to the run start.
                                             // They are turned into absolute epoch millis: 12 s
                                             // with startTime 1,000 s gives 12,000 + 1,000,000 =
                                             // 1,012,000 ms.
-                                            timesInMilli.add((tmp * 1000) + obj.getDouble("startTime") * 1000);
+                                            timesInMilli.add((seconds * 1000) + obj.getDouble("startTime") * 1000);
                                         }
                                     }
                                     Run localRun = new Run();
@@ -899,7 +894,7 @@ public class LogbookManager extends Activity {
         int len = encodedString.length();
 
         // Divisor for fixed-point values: precision 0 divides by 1 and precision 1 divides by 10.
-        double delimiter = Math.pow(10d, precision);
+        double divisor = Math.pow(10d, precision);
 
         int index = 0, result = 0;
         while (index < len) {
@@ -918,7 +913,7 @@ public class LogbookManager extends Activity {
             // entry is a delta.
             result += ((value & 1) != 0) ? ~(value >> 1) : (value >> 1);
 
-            numbers.add((double) result / delimiter);
+            numbers.add((double) result / divisor);
 
 
         }
@@ -933,7 +928,7 @@ public class LogbookManager extends Activity {
         // Needs a logged-in user. batchUploadsRuns checks this before calling.
         String userSessionToken = ParseUser.getCurrentUser().getSessionToken();
 
-        RunDBHandler finaldbHand = new RunDBHandler(activity);
+        RunDBHandler dbHand = new RunDBHandler(activity);
 
         JSONObject mainObject = new JSONObject();
         try {
@@ -941,7 +936,7 @@ public class LogbookManager extends Activity {
             mainObject.put("userSessionToken", userSessionToken);
             mainObject.put("device", "Android");
             JSONArray runsarray = new JSONArray();
-            int maxruns = finaldbHand.getAllLocalRuns("","").size();
+            int maxruns = dbHand.getAllLocalRuns("","").size();
             // Clamping last to the local run count keeps localruns.get(i) in range.
             if(maxruns < last){
                 last = maxruns;
@@ -952,7 +947,7 @@ public class LogbookManager extends Activity {
                 if (i < 100) {
 
 
-                    ArrayList<Run> localruns = finaldbHand.getAllLocalRuns("", "");
+                    ArrayList<Run> localruns = dbHand.getAllLocalRuns("", "");
 
                     JSONObject jsonBody = new JSONObject();
 
@@ -984,7 +979,6 @@ public class LogbookManager extends Activity {
                     double endTime = (startTime.getTime() + localRun.getTotalTime());
 
                     String routeId = localRun.routeID;
-                    String routeName2 = localRun.routeName;
 
                     boolean isCompleted = false;
                     if (localRun.getWaypointsHitPercentage() > 80) {
@@ -1005,7 +999,7 @@ public class LogbookManager extends Activity {
                             jsonBody.put("routeId", routeId);
                         }
                         if (routeId.length() > 1) {
-                            jsonBody.put("routeName", routeName2);
+                            jsonBody.put("routeName", routeName);
                         }
                         String runNoteText = "";
                         if (runNoteText.length() > 1) {
@@ -1058,9 +1052,8 @@ public class LogbookManager extends Activity {
 
             BufferedReader reader = null;
 
-            InputStream in = fis;
             reader = new BufferedReader(
-                    new InputStreamReader(in));
+                    new InputStreamReader(fis));
 
             // do reading, usually loop until end of file reading
             String mLine;
@@ -1104,9 +1097,8 @@ public class LogbookManager extends Activity {
             FileInputStream fis = activity.openFileInput(localRun.jsonFileName);
 
             BufferedReader reader = null;
-            InputStream in = fis;
             reader = new BufferedReader(
-                    new InputStreamReader(in));
+                    new InputStreamReader(fis));
             StringBuilder stringBuilder = new StringBuilder();
 
 

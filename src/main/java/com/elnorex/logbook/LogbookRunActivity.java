@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
@@ -257,7 +258,7 @@ public class LogbookRunActivity extends Activity {
 								smap[0].addPolyline(new PolylineOptions()
 										.addAll(f_pts)
 										.width(8)
-										.color(0xffff00ff)); 
+										.color(Color.MAGENTA)); 
 
 
 								/*
@@ -265,7 +266,7 @@ public class LogbookRunActivity extends Activity {
 								 */
 								final LatLngBounds.Builder builder = new LatLngBounds.Builder();
 								for (int i = 0; i < f_pts.size(); i++) {
-									LatLng point = (LatLng) f_pts.get(i);
+									LatLng point = f_pts.get(i);
 									builder.include(point);
 								}
 
@@ -589,8 +590,8 @@ public class LogbookRunActivity extends Activity {
 				}//end for
 			}//end if
 			
-			// Closes the trkseg, trk and gpx elements opened in the header, which is prepended at
-			// 537.
+			// Closes the trkseg, trk and gpx elements opened in the header, which is prepended
+			// below.
 			gpxTrk +=gpxTrkPts+"</trkseg></trk></gpx>";
 			
 			String gpx = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>" +
@@ -677,7 +678,7 @@ public class LogbookRunActivity extends Activity {
     	
         // Check if we have write permission.
     	
-    	if (Build.VERSION.SDK_INT < 21)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
               // Below API 21 no runtime check is made.
               return true;

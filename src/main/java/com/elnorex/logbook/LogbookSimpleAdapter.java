@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 
 import com.elnorex.R;
@@ -32,7 +31,7 @@ public class LogbookSimpleAdapter extends SimpleAdapter
 		{
 			LayoutInflater inflater = 
 			  (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			row = (LinearLayout) inflater.inflate(R.layout.logbook_list_item, null);
+			row = inflater.inflate(R.layout.logbook_list_item, null);
 		}
 
 

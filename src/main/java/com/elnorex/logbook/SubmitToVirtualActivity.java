@@ -51,7 +51,7 @@ public class SubmitToVirtualActivity extends Activity {
         // Starts the date of birth field empty so its hint shows.
         dobEdit.setText(null);
 
-        final Spinner spinner1 = findViewById(R.id.virtual_select_race_spinner);
+        final Spinner raceSpinner = findViewById(R.id.virtual_select_race_spinner);
         final TextView customTitle = findViewById(R.id.virtual_customTitle);
         final EditText customText = findViewById(R.id.virtual_customText);
         final Button submitVirtual = findViewById(R.id.virtual_race_button);
@@ -59,15 +59,14 @@ public class SubmitToVirtualActivity extends Activity {
 
         //Get available Virtual Races for 'Select Race' drop down
         //=======================================================
-        LogbookManager.getVirtualRaces(SubmitToVirtualActivity.this, spinner1, races, routeId);
+        LogbookManager.getVirtualRaces(SubmitToVirtualActivity.this, raceSpinner, races, routeId);
 
         //On select of a race
         //================================================
         final SubmitToVirtualActivity activity = this;
-        spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        raceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int pos, long id) {
-                parent.getItemAtPosition(pos).toString();
                 // raceId holds the selected race's id. validateForm refuses to submit while it is
                 // empty.
                 raceId.setText(races.get(pos).raceId);
@@ -138,14 +137,14 @@ public class SubmitToVirtualActivity extends Activity {
         if (firstNameEdit.getText().length() < 1) {
             firstNameEdit.setHintTextColor(getResources().getColor(R.color.red, getTheme()));
             button.setText(getString(R.string.submitVirtual) + " - " + getString(R.string.submitTryAgain));
-            return Boolean.valueOf(false);
+            return false;
         }
         firstNameEdit.setHintTextColor(getResources().getColor(R.color.grey, getTheme()));
 
         if (lastNameEdit.getText().length() < 1) {
             lastNameEdit.setHintTextColor(getResources().getColor(R.color.red, getTheme()));
             button.setText(getString(R.string.submitVirtual) + " - " + getString(R.string.submitTryAgain));
-            return Boolean.valueOf(false);
+            return false;
         }
         lastNameEdit.setHintTextColor(getResources().getColor(R.color.grey, getTheme()));
 
@@ -153,7 +152,7 @@ public class SubmitToVirtualActivity extends Activity {
         if (genderEdit.getSelectedItem().toString().equals("Select")) {
             genderEdit.setBackgroundColor(getResources().getColor(R.color.light_red, getTheme()));
             button.setText(getString(R.string.submitVirtual) + " - " + getString(R.string.submitTryAgain));
-            return Boolean.valueOf(false);
+            return false;
         } else {
             genderEdit.setBackgroundColor(getResources().getColor(R.color.white, getTheme()));
         }
@@ -164,7 +163,7 @@ public class SubmitToVirtualActivity extends Activity {
             emailEdit.setHintTextColor(getResources().getColor(R.color.red, getTheme()));
             bibEdit.setHintTextColor(getResources().getColor(R.color.red, getTheme()));
             button.setText(getString(R.string.submitVirtual) + " - " + getString(R.string.submitTryAgain));
-            return Boolean.valueOf(false);
+            return false;
         } else {
             dobEdit.setHintTextColor(getResources().getColor(R.color.grey, getTheme()));
             emailEdit.setHintTextColor(getResources().getColor(R.color.grey, getTheme()));
@@ -174,7 +173,7 @@ public class SubmitToVirtualActivity extends Activity {
         if (dobEdit.getText().length() > 0 && !LogbookManager.isdateValid(dobEdit.getText().toString())) {
             dobEdit.setHintTextColor(getResources().getColor(R.color.red, getTheme()));
             dobEdit.setTextColor(getResources().getColor(R.color.red, getTheme()));
-            return Boolean.valueOf(false);
+            return false;
         } else {
             dobEdit.setHintTextColor(getResources().getColor(R.color.grey, getTheme()));
             dobEdit.setTextColor(getResources().getColor(R.color.black, getTheme()));
@@ -184,13 +183,13 @@ public class SubmitToVirtualActivity extends Activity {
         // title_activity_stats text, a press goes back to the main screen instead of submitting.
         if (button.getText().equals(getString(R.string.submitFail)) || button.getText().equals(getString(R.string.title_activity_stats))) {
             returntoMain();
-            return Boolean.valueOf(false);
+            return false;
         }
 
         //Make sure all fields are greater than 0 length
         if (firstNameEdit.getText().length() > 0 && lastNameEdit.getText().length() > 0 && raceId.getText().length() > 0 && genderEdit.getSelectedItem().toString().length() > 0 && (dobEdit.getText().length() > 0 || bibEdit.getText().length() > 0 || emailEdit.getText().length() > 0)) {
             button.setText(getString(R.string.submitVirtual));
-            return Boolean.valueOf(true);
+            return true;
         }
 
         return false;
