@@ -333,10 +333,10 @@ public class RouteActivity extends Activity {
 	}
 	
 	public void routeDeleteListener(Button button){
-		 final Route rdRoute = RoutesManager.currentRoute;
+		 final Route deleteRoute = RoutesManager.currentRoute;
 	        button.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
-	        	popupcheck(v, rdRoute, false);
+	        	popupcheck(v, deleteRoute, false);
 	            }
 	        });
 	}

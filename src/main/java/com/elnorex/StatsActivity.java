@@ -62,8 +62,8 @@ public class StatsActivity extends Activity {
         // same point in each.
         for (Locs w : LogbookManager.getLocFromFile(run.jsonFileName, this)) {
             run.coords.add(w.getLoc());
-            run.elevations.add(Double.valueOf(w.getLocEle()));
-            run.timeAtLocation.add(Double.valueOf(w.getLocTime()));
+            run.elevations.add(w.getLocEle());
+            run.timeAtLocation.add(w.getLocTime());
         }
         System.out.println("Run" + runID + " " + run.jsonFileName + " " + run.coords);
         System.out.println("Completed =" + run.getWaypointsHitPercentage() + " " + run.routePointsSize);

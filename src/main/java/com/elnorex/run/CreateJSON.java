@@ -20,7 +20,7 @@ public class CreateJSON {
 	private String fileName = "";
 
 	@SuppressWarnings("unchecked")
-	public CreateJSON(Activity activity, Run run, String routeName) {
+	public CreateJSON(Activity activity, Run run, String requestedFileName) {
 
 		System.out.println("Create JSON File");
 		JSONObject obj = new JSONObject();
@@ -43,30 +43,30 @@ public class CreateJSON {
 		LinkedList track = new LinkedList();
 		for (int i = 0; i < run.coords.size(); i++) {
 
-			LinkedHashMap layer = new LinkedHashMap();
+			LinkedHashMap trackpoint = new LinkedHashMap();
 
-			layer.put("Lon", run.coords.get(i).longitude);
-			layer.put("Lat", run.coords.get(i).latitude);
+			trackpoint.put("Lon", run.coords.get(i).longitude);
+			trackpoint.put("Lat", run.coords.get(i).latitude);
 
 			// The elevation and time lists may be shorter than coords. Trackpoints past their end
 			// are written without "Ele" or "Time" instead of failing.
 			if (i < run.elevations.size()) {
-				layer.put("Ele", run.elevations.get(i));
+				trackpoint.put("Ele", run.elevations.get(i));
 			}
 
 			if (i < run.timeAtLocation.size()) {
-				layer.put("Time", run.timeAtLocation.get(i));
+				trackpoint.put("Time", run.timeAtLocation.get(i));
 			}
-			track.add(layer);
+			track.add(trackpoint);
 		}
 
 		obj.put("meta", meta);
 		obj.put("track", track);
 
 		// Check to see if required name has been passed through
-		if (routeName != null) {
-			// A passed route name takes precedence. Otherwise the file is named after the run id.
-			fileName = routeName;
+		if (requestedFileName != null) {
+			// A passed file name takes precedence. Otherwise the file is named after the run id.
+			fileName = requestedFileName;
 		} else {
 			fileName = run.id;
 		}

@@ -249,7 +249,6 @@ public class RunManager extends Service {
                     // thread.
                     activity.runOnUiThread(runnableUpdate);
                 } else {
-                    activity.findViewById(R.id.app_starting_text);
                     final int shown = interval;
                     final Runnable runnableUpdate = new Runnable() {
                         public void run() {
@@ -399,8 +398,6 @@ public class RunManager extends Service {
 
         inRunMode = false;
         VoiceManager.speakOut(ElnoRexApplication.getAppResources().getString(R.string.run_stopped));
-
-        int osVersion = Build.VERSION.SDK_INT;
 
         runStatus = RUN_STOPPED;
         runStateManager.enterStopMode();
@@ -673,13 +670,13 @@ public class RunManager extends Service {
         return ((SystemClock.elapsedRealtime() - LocManager.lastAccuracyTime) < 8000 && LocManager.lastAccuracy < 35);
     }
 
-    public void setPedDist(double v) {
-        System.out.println("ped in val" + v);
+    public void setPedDist(double steps) {
+        System.out.println("ped in val" + steps);
 
         // For example, heightOption 175 gives 0.7525 per step, so 1000 steps give 752.5.
         double userDefStepSize = RGPreferences.heightOption * 0.0043; //Gets the standardised step size for the height
 
-        pedDistance = v * (userDefStepSize);
+        pedDistance = steps * (userDefStepSize);
     }
 
     public void setVirtualModes(boolean indoor, boolean virtual){
