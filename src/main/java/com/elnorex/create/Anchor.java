@@ -18,7 +18,7 @@ public class Anchor {
 	 * so this list's order matters.
 	 */
 	public ArrayList<LatLng> coords = new ArrayList<LatLng>();
-	public int type = 0; //regular
+	public int type = TYPE_REGULAR;
 	public static final int TYPE_REGULAR = 0;
 	public static final int TYPE_SNAPPED = 1;
 	

@@ -93,7 +93,7 @@ public class CreateRouteActivity extends Activity {
 		public static final int MODE_ADD = 0;
 		public static final int MODE_EDIT = 1;
 		public static final int MODE_REMOVE = 2;
-		int currentMode = 0;
+		int currentMode = MODE_ADD;
 		/**
 		 * New anchors ask for walking-route segments by default; regular mode keeps straight
 		 * lines.
@@ -153,41 +153,41 @@ public class CreateRouteActivity extends Activity {
 			if (mMap == null) {
 				mapFragment = (MapFragment) getChildFragmentManager()
 						.findFragmentById(R.id.map);
-				final MapFragmentActivity activity = this;
+				final MapFragmentActivity fragment = this;
 				mapFragment.getMapAsync(new OnMapReadyCallback() {
 
 					@Override
 					public void onMapReady(GoogleMap mMap_in) {
 						// mMap is only set here, asynchronously; the map listeners below are
 						// registered only after it exists.
-						activity.mMap = mMap_in;
+						fragment.mMap = mMap_in;
 						if(LocManager.latLngLocation != null){
 							// Zoom 14 around the last known location, when one is known.
-							activity.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LocManager.latLngLocation, 14.0f));
+							fragment.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LocManager.latLngLocation, 14.0f));
 						}
 						
-						if (activity.mMap != null) {
+						if (fragment.mMap != null) {
 
 							// Set up map listeners
-							activity.mMap
+							fragment.mMap
 									.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
 										@Override
 										public void onMapClick(LatLng point) {
 											// A map tap always appends: index equals the current
 											// anchor count.
-											activity.addPoint(point,
+											fragment.addPoint(point,
 													anchors.size());
 										}
 									});
 
-							activity.mMap
+							fragment.mMap
 									.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 										@Override
 										public boolean onMarkerClick(
 												Marker marker) {
 											marker.showInfoWindow();
-											activity.markerClick(marker);
+											fragment.markerClick(marker);
 											// Returning true consumes the click, which skips the
 											// map's default marker handling; the info window is
 											// shown explicitly above.
@@ -195,13 +195,13 @@ public class CreateRouteActivity extends Activity {
 										}
 									});
 
-							activity.mMap
+							fragment.mMap
 									.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
 
 										@Override
 										public void onMarkerDragEnd(
 												Marker marker) {
-											activity.movePoint(marker);
+											fragment.movePoint(marker);
 										}
 
 										@Override
@@ -214,23 +214,23 @@ public class CreateRouteActivity extends Activity {
 										}
 									});
 
-							activity.mMap
+							fragment.mMap
 									.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 										@Override
 										public void onInfoWindowClick(
 												Marker marker) {
 											// Markers carry the title "delete", so tapping their
 											// info window removes that anchor.
-											activity.removePoint(marker);
-											activity.update();
+											fragment.removePoint(marker);
+											fragment.update();
 										}
 									});
-							if (ContextCompat.checkSelfPermission(activity.getContext(),android.Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED) {
-								activity.mMap.setMyLocationEnabled(true);
+							if (ContextCompat.checkSelfPermission(fragment.getContext(),android.Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED) {
+								fragment.mMap.setMyLocationEnabled(true);
 							}
-							else if (ContextCompat.checkSelfPermission(activity.getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0){
+							else if (ContextCompat.checkSelfPermission(fragment.getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
 								
-								activity.mMap.setMyLocationEnabled(true);
+								fragment.mMap.setMyLocationEnabled(true);
 
 							}
 							// The satellite toggle works with or without the location permission.
@@ -238,8 +238,8 @@ public class CreateRouteActivity extends Activity {
 
 						} else {
 							Toast.makeText(
-									activity.getActivity(),
-									activity.getString(R.string.unableToCreate),
+									fragment.getActivity(),
+									fragment.getString(R.string.unableToCreate),
 									Toast.LENGTH_SHORT).show();
 						}
 

@@ -243,8 +243,8 @@ public class SaveRouteToParse {
 				if (address.getSubLocality() != null)
 					route.location += " (" + address.getSubLocality() + ")";
 			}
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		
 		return route;

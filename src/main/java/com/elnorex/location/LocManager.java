@@ -114,10 +114,10 @@ public class LocManager extends Service {
      * Built directly with an Activity rather than started by the system. It sets the shared static
      * mapManager, then starts tracking at once.
      */
-    public LocManager(Activity activity, MapManager mapManager2)
+    public LocManager(Activity activity, MapManager mapManager)
     {
         this();
-        mapManager = mapManager2;
+        LocManager.mapManager = mapManager;
         trackLocation(activity);
         VoiceManager.setup(activity);
     }
@@ -239,9 +239,9 @@ public class LocManager extends Service {
                 if (mapManager != null && latLngLocation != null)
                     mapManager.followUserLocation(latLngLocation);
             }
-            // Distance is recorded only while runStatus is 1. Otherwise the fix is used to load
+            // Distance is recorded only while runStatus is RUN_RUNNING. Otherwise the fix is used to load
             // nearby routes, but only when no search location is set yet.
-            if(RunManager.runStatus == 1 && !RunManager.getInstance().indoorMode) {
+            if(RunManager.runStatus == RunManager.RUN_RUNNING && !RunManager.getInstance().indoorMode) {
                 System.out.println("runAtLocation");
                 checkForAccuracyPrompt(location);
                 runAtLocation(location);
@@ -249,8 +249,8 @@ public class LocManager extends Service {
                 System.out.println("get routes loc" +MapManager.lastSearchLocation);
                 if(MapManager.lastSearchLocation == null) ParseManager.getParseGeoPoints(latLngLocation, new ParseInterface() {
                     @Override
-                    public void onComplete(List<ParseObject> scoreList) {
-                        RoutesManager.getInstance().displayRoutesFromParseResults(scoreList);
+                    public void onComplete(List<ParseObject> routes) {
+                        RoutesManager.getInstance().displayRoutesFromParseResults(routes);
                     }
                 });
 
@@ -532,13 +532,13 @@ public class LocManager extends Service {
 
             double bearing;
             // Works out the bearing from where dist falls within a 400-unit cycle. num is four
-            // times the fractional part, so it lies in [0, 4). Example: dist 500 gives dist1 1.25
+            // times the fractional part, so it lies in [0, 4). Example: dist 500 gives laps 1.25
             // and num 1.0, so bearing is 500/200 * -360 = -900. dist 600 gives num 2.0, so bearing
             // is 180.
-            double dist1 = dist / 400.0;
+            double laps = dist / 400.0;
             // Get decimal part of a double
             // 17.048300 - 17 = 0.048300
-            double decimal = dist1 - Math.floor(dist1);
+            double decimal = laps - Math.floor(laps);
             double num = decimal * 4;
 
             if (num <= 1) {
@@ -553,18 +553,18 @@ public class LocManager extends Service {
             } else {
                 bearing = (dist / 400.0) * 360;
             }
-                double dist2 = dist;
+                double offsetDistance = dist;
 
                 // After the first call, steps from the last simulated point, not from the start.
                 // It moves by the difference between the two most recent entries in simDistances,
                 // so each call adds only the new increment. Example: with entries of 100 then 130,
                 // the offset is 30.
                 if (simDistances.size() > 1 && simlastLocation != null) {
-                    dist2 = simDistances.get(simDistances.size() - 1) - simDistances.get(simDistances.size() - 2);
+                    offsetDistance = simDistances.get(simDistances.size() - 1) - simDistances.get(simDistances.size() - 2);
                     l = new LatLng(simlastLocation.getLatitude(), simlastLocation.getLongitude());
                 }
 
-                LatLng simLocation = SphericalUtil.computeOffset(l, dist2, bearing);
+                LatLng simLocation = SphericalUtil.computeOffset(l, offsetDistance, bearing);
                 // simDistances gets a second entry per call. The difference at the next call is
                 // then taken against this value.
                 simDistances.add(dist);
@@ -591,8 +591,8 @@ public class LocManager extends Service {
                         Location locationLast = simulatedLocations.get(simulatedLocationIndex - 1);
                         if (locationThis != null) {
                             if (locationLast != null) {
-                                double dist3 = locationThis.distanceTo(locationLast);
-                                simDistanceTravelled += dist3;
+                                double legDistance = locationThis.distanceTo(locationLast);
+                                simDistanceTravelled += legDistance;
 
                                 RunManager.getInstance().updateLocation(simDistanceTravelled, elevationGained, locationThis);
                                 runCoords.add(MyMath.locationToLatLng(locationThis));

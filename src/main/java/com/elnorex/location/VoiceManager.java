@@ -52,7 +52,7 @@ public class VoiceManager {
         speakOut("GPS signal is weak");
     }
 
-    public static void batteryLevelLow1() {
+    public static void batteryLevelLow() {
         speakOut("Battery is low");
     }
 }

@@ -44,13 +44,13 @@ public class BatteryPrompts {
 					} else if (level > 7){
 						// Below 15%
 						if (batteryPrompt > BATTERY_FIRST_WARNING) {
-							VoiceManager.batteryLevelLow1();
+							VoiceManager.batteryLevelLow();
 						}
 						batteryPrompt = BATTERY_FIRST_WARNING;
 					} else {
 						// 7% or below
 						if (batteryPrompt > BATTERY_SECOND_WARNING) {
-							VoiceManager.batteryLevelLow1();
+							VoiceManager.batteryLevelLow();
 						}
 						batteryPrompt = BATTERY_SECOND_WARNING;
 					}

@@ -28,7 +28,7 @@ public class VoiceManagerTest {
         VoiceManager.readOutRouteName("Riverside Loop");
         VoiceManager.badGPS();
         RGPreferences.allSpeechOn = false;
-        VoiceManager.batteryLevelLow1();
+        VoiceManager.batteryLevelLow();
 
         assertEquals(Arrays.asList("Starting Riverside Loop", "GPS signal is weak"), shadowOf(tts).getSpokenTextList());
         assertEquals(TextToSpeech.QUEUE_ADD, shadowOf(tts).getQueueMode());
