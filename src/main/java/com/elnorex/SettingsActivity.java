@@ -129,11 +129,11 @@ public class SettingsActivity extends PreferenceActivity
 			{
 				subPreference.setTitle(R.string.no_subscription);
 			}
-			Preference aboutPreference = (Preference) findPreference("settings_about");
+			Preference aboutPreference = findPreference("settings_about");
 			// String concatenation shows "null" if the version lookup failed.
 			aboutPreference.setTitle("ElnoRex Version: " + ELNOREX_VERSION);
 
-			Preference legalPreference = (Preference) findPreference("settings_legal");
+			Preference legalPreference = findPreference("settings_legal");
 			legalPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				public boolean onPreferenceClick(android.preference.Preference clicked)
@@ -144,7 +144,7 @@ public class SettingsActivity extends PreferenceActivity
 				}
 			});
 
-			Preference appPreference = (Preference) findPreference("settings_appinfo");
+			Preference appPreference = findPreference("settings_appinfo");
 			appPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 
@@ -161,7 +161,7 @@ public class SettingsActivity extends PreferenceActivity
 				}
 			});
 
-			Preference supportPreference = (Preference) findPreference("settings_support");
+			Preference supportPreference = findPreference("settings_support");
 			supportPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 
@@ -174,7 +174,7 @@ public class SettingsActivity extends PreferenceActivity
 				}
 			});
 			
-			final Preference sync_logbook = (Preference) findPreference("download_online_logbook");
+			final Preference sync_logbook = findPreference("download_online_logbook");
 			sync_logbook.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				public boolean onPreferenceClick(android.preference.Preference clicked)
@@ -191,7 +191,7 @@ public class SettingsActivity extends PreferenceActivity
 				}
 			});
 
-			final Preference upload_logbook = (Preference) findPreference("upload_online_logbook");
+			final Preference upload_logbook = findPreference("upload_online_logbook");
 			upload_logbook.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				public boolean onPreferenceClick(android.preference.Preference clicked)
@@ -215,7 +215,7 @@ public class SettingsActivity extends PreferenceActivity
 				}
 			});
 			
-			final Preference connect_to_strava = (Preference) findPreference("connect_to_strava");
+			final Preference connect_to_strava = findPreference("connect_to_strava");
 			LogbookManager.getStravaStatus(connect_to_strava, getActivity());
 			connect_to_strava.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
@@ -279,8 +279,8 @@ public class SettingsActivity extends PreferenceActivity
 				}
 			});
 			
-			final Preference saveOnlineLogbookPreference = (Preference) findPreference(KEY_SAVE_ONLINE_LOGBOOK);
-			final Preference set_private = (Preference) findPreference(KEY_ONLINE_LOGBOOK_PRIVATE);
+			final Preference saveOnlineLogbookPreference = findPreference(KEY_SAVE_ONLINE_LOGBOOK);
+			final Preference set_private = findPreference(KEY_ONLINE_LOGBOOK_PRIVATE);
             // These items are enabled only while saving to the online logbook is on.
             set_private.setEnabled(RGPreferences.savetoOnlineLogbook);
             sync_logbook.setEnabled(RGPreferences.savetoOnlineLogbook);
@@ -325,7 +325,6 @@ public class SettingsActivity extends PreferenceActivity
 		{
 			Preference pref = findPreference(key);
 			updatePrefSummary(pref);
-			shared.edit();
 			
 
 			if(key.equals(KEY_DISTANCE_UNITS))

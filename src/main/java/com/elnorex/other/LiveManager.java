@@ -76,26 +76,26 @@ public class LiveManager extends Activity {
 				 System.out.println("Not logged in");
 				 return;
 			 }
-			 String n = currentUser.getString("name");
-			 String fe = currentUser.getString("facebookEmail");
+			 String name = currentUser.getString("name");
+			 String facebookEmail = currentUser.getString("facebookEmail");
 			 currentUser.getString("email");
-			 String u = currentUser.getUsername();
+			 String username = currentUser.getUsername();
 			 String displayName = null;
 			 
 			 // Step 1: Check name
-			 if (n != null) {
-				 // n is non-null here, so an empty name falls back to the username text before the
+			 if (name != null) {
+				 // name is non-null here, so an empty name falls back to the username text before the
 				 // first '@', and displayName is never null after this step. Step 2 therefore runs
 				 // only when name is null.
-				 displayName = (n != null && n.length() > 0
+				 displayName = (name != null && name.length() > 0
 						 ? currentUser.getString("name")
-								 : u.split("@")[0]);
+								 : username.split("@")[0]);
 			 }
 			 // Step 2: If null, check facebook email, else use username
 			 if (displayName == null) {
-				 displayName = (fe != null && fe.length() > 0
-						 ? fe.split("@")[0]
-								 : u);
+				 displayName = (facebookEmail != null && facebookEmail.length() > 0
+						 ? facebookEmail.split("@")[0]
+								 : username);
 			 }
 			 // Final copy, because getParams reads it only when the request is sent.
 			 final String handle = displayName;

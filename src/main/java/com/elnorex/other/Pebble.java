@@ -67,7 +67,7 @@ public class Pebble {
 			@Override
 			public void receiveData(Context context, int transactionId, PebbleDictionary data) {
 				// Button pressed on the watch
-				int buttonPress = data.getUnsignedIntegerAsLong(4).intValue();
+				int buttonPress = data.getUnsignedIntegerAsLong(Constants.SPORTS_STATE_KEY).intValue();
 				// Change units on watch
 				changeUnitsOnWatch();
 				if (buttonPress == 1) {
@@ -94,11 +94,11 @@ public class Pebble {
 			// Update time, distance, and pace before starting
 			PebbleDictionary data = new PebbleDictionary();
 			// Time
-			data.addString(0, "00:00");
+			data.addString(Constants.SPORTS_TIME_KEY, "00:00");
 			// Distance
-			data.addString(1, "0");
+			data.addString(Constants.SPORTS_DISTANCE_KEY, "0");
 			// Pace
-			data.addString(2, "0:00");
+			data.addString(Constants.SPORTS_DATA_KEY, "0:00");
 			// Sent before launching, so the watch opens with zeroed figures rather than earlier
 			// values.
 			PebbleKit.sendDataToPebble(context, Constants.SPORTS_UUID, data);
@@ -118,7 +118,7 @@ public class Pebble {
 		if (connected) {
 			String timeText = Utility.getTimeShort(time);
 			PebbleDictionary data = new PebbleDictionary();
-			data.addString(0, timeText);
+			data.addString(Constants.SPORTS_TIME_KEY, timeText);
 			PebbleKit.sendDataToPebble(context, Constants.SPORTS_UUID, data);
 		}
 	}
@@ -127,7 +127,7 @@ public class Pebble {
 		if (connected) {
 			String distanceText = DistanceFormatter.formatDistanceSimple(distance);
 			PebbleDictionary data = new PebbleDictionary();
-			data.addString(1, distanceText);
+			data.addString(Constants.SPORTS_DISTANCE_KEY, distanceText);
 			PebbleKit.sendDataToPebble(context, Constants.SPORTS_UUID, data);
 		}
 	}
@@ -135,7 +135,7 @@ public class Pebble {
 	public static void updatePace(String pace) {
 		if (connected) {
 			PebbleDictionary data = new PebbleDictionary();
-			data.addString(2, pace);
+			data.addString(Constants.SPORTS_DATA_KEY, pace);
 			PebbleKit.sendDataToPebble(context, Constants.SPORTS_UUID, data);
 		}
 	}
@@ -163,8 +163,7 @@ public class Pebble {
 	public static void changeUnitsOnWatch() {
 		if (connected) {
 			PebbleDictionary data = new PebbleDictionary();
-			// 0 means miles and 1 means the other unit.
-			data.addUint8(3, (byte) (RGPreferences.isMiles ? 0 : 1));
+			data.addUint8(Constants.SPORTS_UNITS_KEY, (byte) (RGPreferences.isMiles ? Constants.SPORTS_UNITS_IMPERIAL : Constants.SPORTS_UNITS_METRIC));
 			PebbleKit.sendDataToPebble(context, Constants.SPORTS_UUID, data);
 		}
 	}

@@ -179,7 +179,6 @@ public class RoutesFragment extends Fragment {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		MapLoader.update(0);
 		return super.onOptionsItemSelected(item);
 	}
