@@ -40,14 +40,14 @@ public class GroupDBHandler extends SQLiteOpenHelper{
 	public void onCreate(SQLiteDatabase db) {
 			// This column order fixes the indexes that getGroupFromCursor reads: name is 0 and lng
 			// is 10. SELECT * in getAllGroups depends on it too.
-			String CREATE_ROUTES_TABLE = "CREATE TABLE " + TABLE_GROUPS + "("
+			String CREATE_GROUPS_TABLE = "CREATE TABLE " + TABLE_GROUPS + "("
 					+ KEY_NAME + " TEXT," + KEY_DESCR + " TEXT," + KEY_IMAGE_URL
 					+ " TEXT," + KEY_ICON_URL + " TEXT,"
 					+ KEY_ADDRESS + " TEXT," + KEY_WEBSITE + " TEXT,"
 					+ KEY_PHONENUMBER + " TEXT," + KEY_OFFICIAL_STATUS + " INTEGER,"
 					+ KEY_IS_PUBLIC + " INTEGER,"
 					+ KEY_START_LAT + " REAL," + KEY_START_LNG + " REAL" + ")";
-			db.execSQL(CREATE_ROUTES_TABLE);
+			db.execSQL(CREATE_GROUPS_TABLE);
 
 	}
 
@@ -81,13 +81,13 @@ public class GroupDBHandler extends SQLiteOpenHelper{
 		// The caller's object is marked followed after the insert call.
 		group.isFollowed = true;
 	}
-	public Group getGroup(String id) {
+	public Group getGroup(String name) {
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		Cursor cursor = db.query(TABLE_GROUPS, new String[] { KEY_NAME,
 				KEY_DESCR, KEY_IMAGE_URL, KEY_ICON_URL, KEY_ADDRESS,KEY_WEBSITE,
 				KEY_PHONENUMBER,KEY_OFFICIAL_STATUS,KEY_IS_PUBLIC,KEY_START_LAT, KEY_START_LNG }, KEY_NAME + "=?",
-				new String[] { String.valueOf(id) }, null, null, null, null);
+				new String[] { String.valueOf(name) }, null, null, null, null);
 		Group group=null;
 
 		// Returns null when no row matches. If several rows share the name, only the first is
@@ -158,9 +158,9 @@ public class GroupDBHandler extends SQLiteOpenHelper{
 				cursor.getString(5),
 				cursor.getString(6),
 				cursor.getInt(7),
-				(Boolean.valueOf(cursor.getInt(8)>0)),
-				Double.valueOf(cursor.getDouble(9)),
-				Double.valueOf(cursor.getDouble(10)));
+				cursor.getInt(8)>0,
+				cursor.getDouble(9),
+				cursor.getDouble(10));
 		return group;
 	}
 	public void deleteGroup(Group group) {

@@ -210,10 +210,10 @@ public class RouteDBHandler extends SQLiteOpenHelper {
 	    	// Columns after 8 are read only when the cursor has them, so rows from older schemas
 	    	// still load. Groups stay null when the stored value is NULL.
 	    	Route routeResult = new Route(cursor.getString(0),cursor.getString(1), 
-					Double.valueOf(cursor.getDouble(2)), cursor.getString(3),
-					cursor.getString(4), Double.valueOf(cursor.getDouble(5)), 
-					Double.valueOf(cursor.getDouble(6)), cursor.getString(7),
-					(Boolean.valueOf(cursor.getInt(8)>0)), null);
+					cursor.getDouble(2), cursor.getString(3),
+					cursor.getString(4), cursor.getDouble(5), 
+					cursor.getDouble(6), cursor.getString(7),
+					cursor.getInt(8)>0, null);
 	    	if (cursor.getColumnCount()>9)
 	    	{
 	    		routeResult.officialStatus = cursor.getInt(9);

@@ -144,7 +144,7 @@ public class GroupsAdapter extends SimpleAdapter{
         // must be attached, or getFragmentManager returns null.
         FragmentTransaction fragmentTransaction = groupFrag.getFragmentManager().beginTransaction();
         // setReorderingAllowed exists only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             fragmentTransaction.setReorderingAllowed(false);
         }
         fragmentTransaction.detach(groupFrag).attach(groupFrag).commit();

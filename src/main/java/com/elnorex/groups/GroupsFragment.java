@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,19 +152,19 @@ getAllGroups();
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         // From API 26 reordering is turned off so the detach and attach run as separate steps, in
         // order.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ft.setReorderingAllowed(false);
         }
         ft.detach(this).attach(this).commit();
     }
 
     public void setAllGroups(ArrayList<Route> routes) {
-   ArrayList<String> group=new ArrayList<>();
+   ArrayList<String> groupNames=new ArrayList<>();
         for(Route r: routes)
         {
             for(String g:r.groups)
-                if(!group.contains(g))
-                    group.add(g);
+                if(!groupNames.contains(g))
+                    groupNames.add(g);
         }
 
         ParseManager.getParseGroups(this);
@@ -281,9 +280,8 @@ ParseManager.getParseGroups(this);
             public void onItemClick(AdapterView<?> parentAdapter, View view, int position, long id) {
                 Intent intent = new Intent(mActivity, GroupActivity.class);
                 Bundle b=new Bundle();
-                // The cast throws ClassCastException unless Group is Parcelable; the receiver
-                // reads it under the "group" key.
-                b.putParcelable("group", (Parcelable) groups.get(position));
+                // The receiver reads it under the "group" key.
+                b.putParcelable("group", groups.get(position));
                 intent.putExtras(b);
                 startActivity(intent);
 

@@ -38,7 +38,7 @@ public class MapManager {
     protected GoogleMap googleMap;
     public Polyline polyline = null;
     protected MapFragment mapFragment;
-    public MapFromFile drawPolylineRunnable = null;
+    public MapFromFile pointMapper = null;
     protected Marker lastMarker = null;
     /**
      * Static, so all MapManager instances share one set of bounds. removeLastPolyline clears it.
@@ -220,7 +220,7 @@ public class MapManager {
 
     public void displayRoute(Route route){
         // A null route or null coords draws nothing and leaves the previous line in place.
-        drawPolylineRunnable = new MapFromFile(this, route);
+        pointMapper = new MapFromFile(this, route);
     }
 
     /**

@@ -102,18 +102,18 @@ public class RunMapManager extends MapManager {
 					String turn = route.waypoints.get(i).Turn;
 					String type = route.waypoints.get(i).type;
 
-					String roun = "";
+					String distanceText = "";
 
 					// dist is divided as metres. For example, 3200 gives "3.20 km" or "2.00
 					// miles". The format follows the default locale, so the decimal separator can
 					// be a comma.
 					if (!RGPreferences.isMiles) {
-						roun = String.format("%.2f",
+						distanceText = String.format("%.2f",
 								route.waypoints.get(i).dist / 1000.0)
 								+ " km";
 
 					} else {
-						roun = String.format("%.2f",
+						distanceText = String.format("%.2f",
 								route.waypoints.get(i).dist / 1600.0)
 								+ " miles";
 					}
@@ -127,21 +127,21 @@ public class RunMapManager extends MapManager {
 								|| turn.toLowerCase().equals("sharp left")
 								|| turn.toLowerCase().equals("slight left")) {
 							icon = marker_route_turn_left;
-							title = type + " " + turn + " at " + roun;
+							title = type + " " + turn + " at " + distanceText;
 
 						} else if (turn.toLowerCase().equals("right")
 								|| turn.toLowerCase().equals("sharp right")
 								|| turn.toLowerCase().equals("slight right")) {
 							icon = marker_route_turn_right;
-							title = type + " " + turn + " at " + roun;
+							title = type + " " + turn + " at " + distanceText;
 
 						} else if (turn.toLowerCase().equals("straight")) {
 							icon = marker_route_turn_straight;
-							title = type + " " + turn + " at " + roun;
+							title = type + " " + turn + " at " + distanceText;
 
 						} else if (turn.toLowerCase().equals("around")) {
 							icon = marker_route_turnaround;
-							title = type + " " + turn + " at " + roun;
+							title = type + " " + turn + " at " + distanceText;
 
 						}
 
@@ -153,7 +153,7 @@ public class RunMapManager extends MapManager {
 						if (route.waypoints.get(i).poi != null) {
 							poi = " " + route.waypoints.get(i).poi.Poiname;
 						}
-						title = "At " + roun + " "
+						title = "At " + distanceText + " "
 								+ route.waypoints.get(i).Dialogue + poi;
 
 						heading = 0;

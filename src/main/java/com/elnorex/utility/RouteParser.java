@@ -179,7 +179,7 @@ public class RouteParser {
         	// This runs on the UI thread and marks this task's mapper as the current one; a later
         	// task replaces it.
         	pointMapper = new MapFromFile(mapManager);
-        	mapManager.drawPolylineRunnable = pointMapper;
+        	mapManager.pointMapper = pointMapper;
         }
 	
 		
@@ -202,9 +202,9 @@ public class RouteParser {
         @Override
         protected void onPostExecute(ArrayList<LatLng> v) {
         	if (v.size() > 0) {
-        		// If a newer task has replaced drawPolylineRunnable, this stale result is dropped.
+        		// If a newer task has replaced pointMapper, this stale result is dropped.
         		// A cancelled task gets onCancelled instead of this call.
-        		if (pointMapper == mapManager.drawPolylineRunnable) {
+        		if (pointMapper == mapManager.pointMapper) {
         			pointMapper.draw(route, v);
         		}
         	}
