@@ -56,7 +56,7 @@ public class FileStorage {
 					// A file is written only when the service call returns contents. It is named
 					// by route id, and the route is stored in the database and marked downloaded
 					// only after the write.
-					fileContents = new ServiceHandler().makeServiceCall(route.url, 1);
+					fileContents = new ServiceHandler().makeServiceCall(route.url, ServiceHandler.GET);
 					if (fileContents != null) {
 						String filename = route.id;
 						try (FileOutputStream outputStream = activity.openFileOutput(filename, Context.MODE_PRIVATE)) {

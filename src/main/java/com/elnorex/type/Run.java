@@ -123,11 +123,11 @@ public class Run implements Parcelable {
     }
 
     public String getFormattedDistance() {
-        return "" + DistanceFormatter.formatDistance(this.dist);
+        return DistanceFormatter.formatDistance(this.dist);
     }
 
     public String getFinalElevation() {
-        return "" + DistanceFormatter.formatElevation(this.elevation);
+        return DistanceFormatter.formatElevation(this.elevation);
     }
 
     public String getFinalCalories() {

@@ -182,9 +182,7 @@ public class MyMath {
 		GoogleMapsProjection2 gmp2 = new GoogleMapsProjection2();
 		// coordToPoint and pointToCoord pass the same last argument, so their results can be
 		// converted back and forth.
-		PointF PointF = gmp2.fromLatLngToPoint(coord.latitude, coord.longitude, 1);
-
-		return PointF;
+		return gmp2.fromLatLngToPoint(coord.latitude, coord.longitude, 1);
 	}
 	
 	
@@ -199,8 +197,8 @@ public class MyMath {
 	public static LatLng pointToCoord(PointF point) {		
 		GoogleMapsProjection2 gmp2 = new GoogleMapsProjection2();
 		// The projection is given a copy, not the caller's point.
-		PointF PointF = new PointF(point.x, point.y);
-		return gmp2.fromPointToLatLng(PointF, 1);
+		PointF copy = new PointF(point.x, point.y);
+		return gmp2.fromPointToLatLng(copy, 1);
 	}
 	
 	
@@ -258,8 +256,8 @@ public class MyMath {
      * coordinates by Distance, so it is in that method's units, not flat units.
      */
     public static double shortestDistanceToSegment(PointF point, PointF[] segment) {
-        ArrayList<PointF> valuePointFList = new ArrayList<PointF>(Arrays.asList(segment));
-        Map<String, Object> output = MyMath.getClosestPointOnLines(point, valuePointFList, 0, valuePointFList.size() - 1);
+        ArrayList<PointF> segmentList = new ArrayList<PointF>(Arrays.asList(segment));
+        Map<String, Object> output = MyMath.getClosestPointOnLines(point, segmentList, 0, segmentList.size() - 1);
         return Distance.getDistanceBetweenCoords(MyMath.pointToCoord(point), MyMath.pointToCoord((PointF) output.get("point")));
     }
 }

@@ -11,19 +11,19 @@ import java.util.Arrays;
  * interior point is more than e from the chord, it splits there and recurses on each half.
  */
 public class RDP {
-    public static PointF[] simplify(ArrayList<PointF> PointF, double e) {
-        return simplify(PointF.toArray(new PointF[PointF.size()]), e);
+    public static PointF[] simplify(ArrayList<PointF> points, double e) {
+        return simplify(points.toArray(new PointF[points.size()]), e);
     }
     
-    public static PointF[] simplify(PointF[] PointF, double e) {
+    public static PointF[] simplify(PointF[] points, double e) {
         double dmax = 0;
         int index = 0;
-        int end = PointF.length - 1;
+        int end = points.length - 1;
         
         // The strict > keeps the first of equally far points. With no interior point, dmax stays
         // 0.
         for (int i = 1; i < end; i++) {
-            double d = MyMath.shortestDistanceToSegment(PointF[i], new PointF[] { PointF[0], PointF[end] });
+            double d = MyMath.shortestDistanceToSegment(points[i], new PointF[] { points[0], points[end] });
             if (d > dmax) {
                 index = i;
                 dmax = d;
@@ -36,15 +36,15 @@ public class RDP {
             // no point. index is between 1 and length-2, so both halves shrink. e must not be
             // negative: if every interior point lies on the chord, index stays 0 and the second
             // call gets the whole array again.
-            PointF[] recResults1 = simplify(Arrays.copyOfRange(PointF, 0, index), e);
-            PointF[] recResults2 = simplify(Arrays.copyOfRange(PointF, index, PointF.length), e);
+            PointF[] recResults1 = simplify(Arrays.copyOfRange(points, 0, index), e);
+            PointF[] recResults2 = simplify(Arrays.copyOfRange(points, index, points.length), e);
             res = concat(recResults1, recResults2);
         }
         else {
             // Empty input gives empty output, and a single point is kept as is.
-            if (PointF.length <= 0) return new PointF[0];
-            if (PointF.length < 2) return new PointF[] { PointF[0] };
-            res = new PointF[] { PointF[0], PointF[end] };
+            if (points.length <= 0) return new PointF[0];
+            if (points.length < 2) return new PointF[] { points[0] };
+            res = new PointF[] { points[0], points[end] };
         }
         return res;
     }
@@ -61,25 +61,25 @@ public class RDP {
      * reattached to the points that are kept.
      */
     public static Locs[] simplifyLocations(Locs[] locations, double e) {
-    	PointF[] PointFs = new PointF[locations.length];
-    	ArrayList<PointF> PointFList = new ArrayList<PointF>();
+    	PointF[] points = new PointF[locations.length];
+    	ArrayList<PointF> pointList = new ArrayList<PointF>();
     	ArrayList<Double> eleList = new ArrayList<Double>();
     	ArrayList<Double> timeList = new ArrayList<Double>();
     	
     	for (int i=0; i<locations.length; i++) {
-    		PointFList.add(MyMath.coordToPoint(new LatLng(locations[i].lat, locations[i].lng)));
+    		pointList.add(MyMath.coordToPoint(new LatLng(locations[i].lat, locations[i].lng)));
     		eleList.add(locations[i].ele);
     		timeList.add(locations[i].locTime);
     	}
     	
-    	PointFs = PointFList.toArray(PointFs);
+    	points = pointList.toArray(points);
     	
         double dmax = 0;
         int index = 0;
         int end = locations.length - 1;
         
         for (int i = 1; i < end; i++) {
-            double d = MyMath.shortestDistanceToSegment(PointFs[i], new PointF[] { PointFs[0], PointFs[end] });
+            double d = MyMath.shortestDistanceToSegment(points[i], new PointF[] { points[0], points[end] });
             if (d > dmax) {
                 index = i;
                 dmax = d;
@@ -94,17 +94,17 @@ public class RDP {
             res = concat(recResults1, recResults2);
         }
         else {
-            if (PointFs.length <= 0) return new Locs[0];
-            if (PointFs.length < 2) {
+            if (points.length <= 0) return new Locs[0];
+            if (points.length < 2) {
             	// Kept entries are rebuilt from the projected point converted back, with the
             	// elevation and time at the same index.
-            	LatLng position = MyMath.pointToCoord(PointFs[0]);
+            	LatLng position = MyMath.pointToCoord(points[0]);
             	
             	return new Locs[] { new Locs(position.latitude, position.longitude, eleList.get(0), timeList.get(0)) };
             }
             
-            LatLng position1 = MyMath.pointToCoord(PointFs[0]);
-            LatLng position2 = MyMath.pointToCoord(PointFs[end]);
+            LatLng position1 = MyMath.pointToCoord(points[0]);
+            LatLng position2 = MyMath.pointToCoord(points[end]);
             
             res = new Locs[] { 
             		new Locs(position1.latitude, position1.longitude, eleList.get(0), timeList.get(0)),

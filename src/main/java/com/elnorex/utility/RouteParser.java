@@ -37,7 +37,7 @@ public class RouteParser {
 	/**
 	 * parse the JSON waypoint file and then obtain the waypoints and information
 	 */
-	public ArrayList<Waypoint> getWaypointsFromFile(String response, ArrayList<POI> allPOIs,String stoper) {
+	public ArrayList<Waypoint> getWaypointsFromFile(String response, ArrayList<POI> allPOIs,String routeName) {
 		// On a JSONException, parsing stops and the waypoints read so far are returned. A null
 		// response gives an empty list.
 		ArrayList<Waypoint> output = new ArrayList<Waypoint>();
@@ -190,22 +190,20 @@ public class RouteParser {
 		}
 		
         @Override
-        protected ArrayList<LatLng> doInBackground(String... temp) {
-			String jsonStr = new ServiceHandler().makeServiceCall(temp[0], 1);
+        protected ArrayList<LatLng> doInBackground(String... urls) {
+			String jsonStr = new ServiceHandler().makeServiceCall(urls[0], ServiceHandler.GET);
 			// getPointsFromFile always returns a non-null ArrayList, so this cast holds. It also
 			// sets the static MapManager.bounds, here from the background thread.
-			ArrayList<LatLng> v = (ArrayList<LatLng>) getPointsFromFile(jsonStr);
-			
-			return v;
+			return (ArrayList<LatLng>) getPointsFromFile(jsonStr);
         }
         
         @Override
-        protected void onPostExecute(ArrayList<LatLng> v) {
-        	if (v.size() > 0) {
+        protected void onPostExecute(ArrayList<LatLng> points) {
+        	if (points.size() > 0) {
         		// If a newer task has replaced pointMapper, this stale result is dropped.
         		// A cancelled task gets onCancelled instead of this call.
         		if (pointMapper == mapManager.pointMapper) {
-        			pointMapper.draw(route, v);
+        			pointMapper.draw(route, points);
         		}
         	}
         }
@@ -213,8 +211,8 @@ public class RouteParser {
 
 	
 	/**
-	 * parse the JSON file and then obtain the PointFs and information
-	 * @return a list of PointFs in LatLng coordinates
+	 * parse the JSON file and then obtain the track points and information
+	 * @return the track points in LatLng coordinates
 	 */
 	public Iterable<LatLng> getPointsFromFile(String response) {
 		List<LatLng> output = new ArrayList<LatLng>();

@@ -14,7 +14,7 @@ public class ServiceHandler {
     /**
      * The only method callers use.
      */
-    private static final int GET = 1;
+    public static final int GET = 1;
 
     /**
      * Returns the response body as UTF-8 text, or null when the method is not GET, the request

@@ -40,7 +40,7 @@ public class Utility {
                 "EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
         Date date;
         try {
-            date = (Date) formatter.parse(strDate);
+            date = formatter.parse(strDate);
         } catch (ParseException e) {
             // A bad string fails loudly here, while getFormattedDate returns "" instead.
             throw new IllegalArgumentException(e);
@@ -90,9 +90,9 @@ public class Utility {
         }
         // This yields seconds per unit, for example 330000 ms over 1000 m gives 330, shown as
         // "5:30". Paces of 5000 seconds or more show "0:00".
-        int iStep = (int) (milis / distance);
-        if (iStep < 5000) {
-            return (iStep / 60) + ":" + String.format("%02d", iStep % 60);
+        int seconds = (int) (milis / distance);
+        if (seconds < 5000) {
+            return (seconds / 60) + ":" + String.format("%02d", seconds % 60);
         } else {
             return "0:00";
         }
@@ -103,19 +103,19 @@ public class Utility {
             distance = (int) DistanceFormatter.metricToImperial(distance);
         }
 
-        int iStep = (int) (milis / distance);
-        int minute = iStep / 60;
+        int seconds = (int) (milis / distance);
+        int minute = seconds / 60;
         int hour = minute / 60;
 
         minute = minute % 60;
-        iStep = iStep % 60;
+        seconds = seconds % 60;
 
         // Paces of ten hours or more are shown as "0:00". Otherwise 3725 gives "1:02:05" and 300
         // gives "05:00".
         if (hour > 9) {
             return "0:00";
         }
-        return ((hour > 0) ? hour + ":" : "") + String.format("%02d", minute) + ":" + String.format("%02d", iStep);
+        return ((hour > 0) ? hour + ":" : "") + String.format("%02d", minute) + ":" + String.format("%02d", seconds);
     }
 
     public static String getPaceText(double milis, double distance) {
@@ -123,22 +123,22 @@ public class Utility {
             distance = (int) DistanceFormatter.metricToImperial(distance);
         }
 
-        int iStep = (int) (milis / distance);
-        int minute = iStep / 60;
+        int seconds = (int) (milis / distance);
+        int minute = seconds / 60;
         int hour = minute / 60;
 
         minute = minute % 60;
-        iStep = iStep % 60;
+        seconds = seconds % 60;
 
         if (hour > 9) {
             return "";
         }
         String paceText = ((hour > 0) ? hour + " " + ElnoRexApplication.getAppResources().getString(R.string.util_hour) + " " : "");
         // Zero or one leftover second is left out, so only minutes are spoken.
-        if (iStep < 2) {
+        if (seconds < 2) {
             return paceText + minute + " " + ElnoRexApplication.getAppResources().getString(R.string.util_minute_pace);
         } else {
-            return paceText + minute + " " + ElnoRexApplication.getAppResources().getString(R.string.util_minute_and) + " " + iStep + " " + ElnoRexApplication.getAppResources().getString(R.string.util_second_pace);
+            return paceText + minute + " " + ElnoRexApplication.getAppResources().getString(R.string.util_minute_and) + " " + seconds + " " + ElnoRexApplication.getAppResources().getString(R.string.util_second_pace);
         }
     }
 

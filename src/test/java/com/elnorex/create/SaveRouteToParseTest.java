@@ -59,7 +59,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class SaveRouteToParseTest {
     private final String token = "r" + System.nanoTime();
-    private final LatLng a = new LatLng(Math.random() * 120 - 60, Math.random() * 340 - 170);
+    private final LatLng start = new LatLng(Math.random() * 120 - 60, Math.random() * 340 - 170);
     private ParseUser user;
     private MainActivity main;
     private StatsActivity stats;
@@ -71,8 +71,8 @@ public class SaveRouteToParseTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("distance_units", "Kilometers").commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Run run = SavedRun.save(main, null, 1250, a, new LatLng(a.latitude + 0.005, a.longitude),
-                new LatLng(a.latitude + 0.005, a.longitude + 0.01));
+        Run run = SavedRun.save(main, null, 1250, start, new LatLng(start.latitude + 0.005, start.longitude),
+                new LatLng(start.latitude + 0.005, start.longitude + 0.01));
         Intent intent = new Intent(main, StatsActivity.class).putExtra("runId", run.id);
         stats = Robolectric.buildActivity(StatsActivity.class, intent).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -102,7 +102,7 @@ public class SaveRouteToParseTest {
         assertEquals(4, new String(online.getParseFile("origFile").getData()).split("<trkpt ").length);
         assertEquals(3, PolyUtil.decode(online.getString("encodedPath")).size());
         AtomicReference<List<ParseObject>> near = new AtomicReference<>();
-        ParseManager.getParseGeoPoints(a, near::set);
+        ParseManager.getParseGeoPoints(start, near::set);
         MainLooper.idleUntil(() -> near.get() != null);
         assertTrue(near.get().stream().anyMatch(r -> r.getObjectId().equals(online.getObjectId())));
 

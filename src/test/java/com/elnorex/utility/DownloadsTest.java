@@ -52,9 +52,9 @@ public class DownloadsTest {
 
     @Test
     public void getReturnsTheBodyOrNullOnFailure() {
-        assertEquals("{\"track\": []}", new ServiceHandler().makeServiceCall(base + "/route.json", 1));
-        assertNull(new ServiceHandler().makeServiceCall(base + "/missing.json", 1));
-        assertNull(new ServiceHandler().makeServiceCall("http://127.0.0.1:1/route.json", 1));
+        assertEquals("{\"track\": []}", new ServiceHandler().makeServiceCall(base + "/route.json", ServiceHandler.GET));
+        assertNull(new ServiceHandler().makeServiceCall(base + "/missing.json", ServiceHandler.GET));
+        assertNull(new ServiceHandler().makeServiceCall("http://127.0.0.1:1/route.json", ServiceHandler.GET));
     }
 
     @Test
